@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sk.beltaro.app.R;
+import sk.beltaro.pipboy.R;
 import sk.beltaro.data.EntranceDetails;
 import sk.beltaro.data.EntranceInfo;
 import sk.beltaro.data.MovieDetails;

@@ -1,0 +1,9 @@
+package sk.beltaro.pipboy;
+
+import android.app.Activity;
+
+class Aktualizacia {
+
+    static void skontroluj(Activity a) {
+    }
+}

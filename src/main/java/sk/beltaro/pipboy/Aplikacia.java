@@ -1,0 +1,6 @@
+package sk.beltaro.pipboy;
+
+import android.app.Application;
+
+public class Aplikacia extends Application {
+}

@@ -1,0 +1,6 @@
+package sk.beltaro.pipboy;
+
+import android.app.Activity;
+
+public class Mapa extends Activity {
+}
