@@ -40,6 +40,9 @@ public class Nastavenia {
     // Pri skenovaní karty sa predná kamera nastavuje zvlášť.
     static final String PREDNA_KAMERA_KARTY = "predna_kamera_karty";
 
+    // Adresa servera so vstupenkami.
+    static final String SERVER         = "server";
+
     /** Či ďalší sken ide kartou; po jednom skene sa zabudne. */
     static boolean skenujeKartu;
 
@@ -65,6 +68,7 @@ public class Nastavenia {
     static boolean baterka(Context app)      { return prefs(app).getBoolean(BATERKA, false); }
     static boolean prednaKamera(Context app) { return prefs(app).getBoolean(PREDNA_KAMERA, true); }
     static boolean prednaKameraKarty(Context app) { return prefs(app).getBoolean(PREDNA_KAMERA_KARTY, false); }
+    static String server(Context app)        { return prefs(app).getString(SERVER, "https://system.server.example"); }
 
     /** Či sa pri tomto skene použije predná kamera; pri skenovaní karty platí
      *  nastavenie pre karty. */

@@ -54,7 +54,7 @@ public class OdoslanieNaPozadi extends JobService {
 						return null;
 					}
 				}, false);
-				SingletonStore.Singleton(ICoreConnector.class).SetServer(c, "https://system.server.example");
+				SingletonStore.Singleton(ICoreConnector.class).SetServer(c, Nastavenia.server(c));
 				Dennik.zapis("pozadie", "je spojenie, posielam uložené");
 				TokenAplikacie.obnovAkTreba(c);
 				boolean offline = Offline.dohnatTeraz(c);
