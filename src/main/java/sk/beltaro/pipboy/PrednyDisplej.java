@@ -121,9 +121,10 @@ final class PrednyDisplej {
     private static void sleduj(Activity activity) {
         Window window = activity.getWindow();
         Window.Callback callback = window.getCallback();
-        // A callback that is already a dynamic proxy is left as it is, so repeated uvod calls do
-        // not stack wrappers. A null callback is not wrapped.
-        if (callback != null && !Proxy.isProxyClass(callback.getClass())) {
+        // A callback that is already this class's proxy is left as it is, so repeated uvod calls do
+        // not stack wrappers. A null callback is not wrapped. Necinnost's proxy is wrapped too.
+        if (callback != null && !(Proxy.isProxyClass(callback.getClass()) && Proxy.getInvocationHandler(callback)
+                .getClass().getName().startsWith(PrednyDisplej.class.getName()))) {
             window.setCallback((Window.Callback) Proxy.newProxyInstance(
                     Window.Callback.class.getClassLoader(),
                     new Class[]{Window.Callback.class}, (proxy, metoda, args) -> {
