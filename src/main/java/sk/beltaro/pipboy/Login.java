@@ -114,10 +114,11 @@ public class Login extends Activity {
 
 	private void prihlas(String meno, String heslo) {
 		_prihlasit.setEnabled(false);
+		// spojenie vzniká na hlavnom vlákne: jeho konštruktor tu uvoľní StrictMode (SelectShow v Tickete)
+		ICoreConnector sdk = SingletonStore.Singleton(ICoreConnector.class);
 		new Thread(() -> {
 			CoreConnector.HttpLoginResult r = null;
 			try {
-				ICoreConnector sdk = SingletonStore.Singleton(ICoreConnector.class);
 				sdk.SetServer(this, Nastavenia.server(this));
 				r = sdk.LoginToServer(meno, heslo);
 			} catch (Exception e) {

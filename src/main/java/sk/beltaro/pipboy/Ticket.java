@@ -955,9 +955,9 @@ public class Ticket extends Activity implements View.OnClickListener,
         PrednyDisplej.stav(this, stav, text(view, R.id.TICKET_twInfo));
         Historia.zapis(this, _poslednyKod, stav,
             text(view, R.id.TICKET_twInfo), text(view, R.id.TICKET_twShowName));
-        // sken log: zdroj, stav, trvanie overenia, kód a info
-        Dennik.sken(_poslednyZdroj, stav.name(), _skenCas == 0 ? -1
-            : SystemClock.elapsedRealtime() - _skenCas, _poslednyKod,
+        // sken log: kód, stav, trvanie overenia, zdroj a info
+        Dennik.sken(_poslednyKod, stav.name(), _skenCas == 0 ? -1
+            : SystemClock.elapsedRealtime() - _skenCas, _poslednyZdroj,
             text(view, R.id.TICKET_twInfo));
         // Zeroing _skenCas and removing the watchdog marks this scan as answered.
         _skenCas = 0; _hPocet.removeCallbacks(_bezVysledku);

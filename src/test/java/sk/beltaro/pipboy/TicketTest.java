@@ -1,8 +1,9 @@
 /*
  * Tests of the ticket check (issue #5) from Ticket started as the app starts it: Login, Domov,
  * KontrolaMenu, Ticket, against a ticket-server stand-in of its own (tickets used by one test stay
- * fresh for the next). A code typed by a keyboard-wedge scanner, a used ticket allowed and another
- * denied, manual entry through EnterNumber, single-show mode chosen in ShowList, a QR code read by
+ * fresh for the next). A code typed by a keyboard-wedge scanner (signal, history, diary line), the
+ * ticket info of a used ticket with its checks, a used ticket allowed and another denied, manual
+ * entry through EnterNumber, single-show mode chosen in ShowList, a QR code read by
  * the camera from a fed preview frame, a gift card's barcode that the camera must read twice, a
  * gift card typed instead of a ticket, the torch, and pairing a Bluetooth scanner with jePripojena.
  */
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -70,6 +72,7 @@ public class TicketTest {
 
     private TicketServer _server;
     private Application _app;
+    private ActivityController<?> _ovladac; // posledná otvorená aktivita
 
     @Before
     public void priprav() throws Exception {
@@ -106,7 +109,9 @@ public class TicketTest {
                     najdena[0] = i;
             return najdena[0] != null;
         });
-        return Robolectric.buildActivity(trieda, najdena[0]).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(trieda, najdena[0]).setup();
+        _ovladac = c;
+        return c.get();
     }
 
     /** Čítačka ako klávesnica: znaky kódu a Enter. */
@@ -145,6 +150,21 @@ public class TicketTest {
         assertArrayEquals(Signal.VZOR_PLATNA, shadowOf(vib).getPattern());
         String historia = _app.getSharedPreferences("historia_kontrol", Context.MODE_PRIVATE).getString("zaznamy", "");
         assertTrue(historia, historia.contains("0673524051000012") && historia.contains("PLATNA"));
+        // riadok denníka v tvare Dennik.sken: kód, stav, trvanie, zdroj, info
+        String dennik = Dennik.posledne(4000);
+        assertTrue(dennik, dennik.contains("\tsken\t0673524051000012 PLATNA ") && dennik.contains(" ms, čítačka/ručne, "));
+    }
+
+    @Test
+    public void infoPoslednejVstupenkySHistoriouKontrol() {
+        Ticket t = ticket();
+        citacka(t, "0692724051000028");
+        cakajNa(t, ViewTicketMultiCheck.class).findViewById(R.id.TICKET_CHECK_bEntrance).performClick();
+        TicketInfo info = otvorena(TicketInfo.class);
+        assertEquals("0692724051000028", text(info.getWindow().getDecorView(), R.id.TICKET_twTicketNumber));
+        ViewGroup kontroly = info.findViewById(R.id.INFOBOX_llItems);
+        assertEquals(1, kontroly.getChildCount());
+        assertEquals("overená - Eva Malá", text(kontroly.getChildAt(0), R.id.ENTRANCE_twAllowedBy));
     }
 
     @Test
@@ -166,6 +186,19 @@ public class TicketTest {
         hlavny(t).findViewById(R.id.TICKET_CHECK_bDenieEntrance).performClick();
         v = cakajNa(t, ViewTicketMultiErr.class);
         assertTrue(text(v, R.id.TICKET_twInfo).startsWith(_app.getString(R.string.TICKET_twEntranceDenied)));
+    }
+
+    @Test
+    public void otocenieNechaVysledokARozlozi() {
+        Ticket t = ticket();
+        citacka(t, "0692724051000028");
+        View v = cakajNa(t, ViewTicketMultiCheck.class);
+        RuntimeEnvironment.setQualifiers("+land");
+        _ovladac.configurationChange();
+        // Ticket rotáciu spracuje sám: rozhodovanie o vstupe ostáva, tlačidlá sa preusporiadajú
+        assertTrue(hlavny((Ticket) _ovladac.get()) == v);
+        assertEquals((int) (60 * _app.getResources().getDisplayMetrics().density),
+            ((View) v.findViewById(R.id.TICKET_CHECK_bEntrance).getParent()).getLayoutParams().height);
     }
 
     @Test
