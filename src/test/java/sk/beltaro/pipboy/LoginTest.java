@@ -10,13 +10,12 @@ package sk.beltaro.pipboy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -62,31 +60,18 @@ public class LoginTest {
         return Robolectric.buildActivity(Login.class).setup().get();
     }
 
-    private static void ano() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Odhlásenie z lišty Domova s potvrdením; výsledok ide Loginu. */
-    private static void odhlas(Domov domov, Login login) {
-        domov.findViewById(R.id.lista_bunkaOdhlasit).performClick();
-        ano();
-        assertTrue(domov.isFinishing());
-        Prostredie.vrat(domov, login);
-    }
-
     @Test
     public void prihlasenieOnlineOtvoriDomovAOdhlasenieVratiNaLogin() {
-        Domov domov = Prostredie.prihlas(Prostredie.MENO, Prostredie.HESLO);
+        Domov domov = Prostredie.domov();
         Login login = Prostredie.login;
         assertEquals(_app.getString(R.string.DOMOV_prihlaseny, Prostredie.MENO),
                 ((TextView) domov.findViewById(R.id.domov_twMeno)).getText().toString());
         assertEquals(Arrays.asList(Prostredie.MENO), Posledni.zoznam(_app));
         assertEquals("", ((EditText) login.findViewById(R.id.login_ePassword)).getText().toString());
 
-        odhlas(domov, login);
+        Prostredie.odhlas(domov);
         assertFalse(login.isFinishing());
-        assertNull(Prostredie.dalsia(login));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -94,7 +79,7 @@ public class LoginTest {
         Login login = login();
         Prostredie.odosli(login, Prostredie.MENO, "zle");
         assertEquals("Nesprávne meno alebo heslo.", ShadowToast.getTextOfLatestToast());
-        assertNull(Prostredie.dalsia(login));
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         EditText meno = login.findViewById(R.id.login_eEmail), heslo = login.findViewById(R.id.login_ePassword);
         Prostredie.odosli(login, "  ", Prostredie.HESLO);
@@ -106,17 +91,17 @@ public class LoginTest {
         Prostredie.nastavServer("http://127.0.0.1:1");
         Prostredie.odosli(login, Prostredie.MENO, Prostredie.HESLO);
         assertEquals(_app.getString(R.string.OFFP_nikdy), ShadowToast.getTextOfLatestToast());
-        assertNull(Prostredie.dalsia(login));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void bezInternetuPoPrihlaseniOnline() {
-        Domov domov = Prostredie.prihlas(Prostredie.MENO, Prostredie.HESLO);
+        Domov domov = Prostredie.domov();
         // zoznam vstupeniek sa stiahne (kolo Offline) a heslo sa uloží na prihlásenie bez internetu
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Offline.INTERVAL_MS));
         Prostredie.cakaj(() -> Offline.maZoznam() && _app.getSharedPreferences("prihlasenie_bez_internetu",
                 Context.MODE_PRIVATE).contains("odtlacok"));
-        odhlas(domov, Prostredie.login);
+        Prostredie.odhlas(domov);
 
         ConnectivityManager cm = _app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -143,7 +128,7 @@ public class LoginTest {
         assertEquals("eva", ((EditText) login.findViewById(R.id.login_eEmail)).getText().toString());
 
         panel.getChildAt(1).performLongClick();
-        ano();
+        Prostredie.ano();
         assertEquals(Arrays.asList("eva"), Posledni.zoznam(_app));
         assertEquals(2, panel.getChildCount());
     }
@@ -153,12 +138,12 @@ public class LoginTest {
         ((ShadowBiometricManager) Shadow.extract(_app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         Login login = login();
         Prostredie.odosli(login, Prostredie.MENO, Prostredie.HESLO);
-        ano(); // ponuka uložiť prihlásenie
+        Prostredie.ano(); // ponuka uložiť prihlásenie
         ShadowBiometricPromptKrypto.prilozPrst();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(_app.getString(R.string.ODTLACOK_ulozene), ShadowToast.getTextOfLatestToast());
         assertEquals(Prostredie.MENO, Odtlacok.ulozeneMeno(_app));
-        assertEquals(Domov.class.getName(), Prostredie.dalsia(login).getComponent().getClassName());
+        assertNotNull(Prostredie.spustena(Domov.class));
 
         // nová obrazovka prihlásenia: prihlásenie odtlačkom bez písania
         login = login();
@@ -167,10 +152,10 @@ public class LoginTest {
         tlacidlo.performClick();
         ShadowBiometricPromptKrypto.prilozPrst();
         Prostredie.cakajNaPrihlasenie(login);
-        assertEquals(Prostredie.MENO, Prostredie.dalsia(login).getStringExtra(Domov.EXTRA_MENO));
+        assertEquals(Prostredie.MENO, Prostredie.spustena(Domov.class).getStringExtra(Domov.EXTRA_MENO));
 
         tlacidlo.performLongClick();
-        ano();
+        Prostredie.ano();
         assertNull(Odtlacok.ulozeneMeno(_app));
         assertEquals(View.GONE, tlacidlo.getVisibility());
     }
@@ -179,9 +164,8 @@ public class LoginTest {
     public void menoCezTextEditorAUkazanieHesla() {
         Login login = login();
         login.findViewById(R.id.login_bEditEmail).performClick();
-        Intent ziadost = Prostredie.dalsia(login);
-        assertFalse(ziadost.getBooleanExtra("password", true));
-        TextEditor editor = Robolectric.buildActivity(TextEditor.class, ziadost).setup().get();
+        TextEditor editor = Prostredie.otvorena(TextEditor.class);
+        assertFalse(editor.getIntent().getBooleanExtra("password", true));
         for (int id : new int[]{R.id._b35, R.id._b29}) // n, l
             editor.findViewById(id).performClick();
         editor.findViewById(R.id._bShift).performClick();

@@ -4,8 +4,8 @@
  * cards used by one test stay fresh for the next). The app and the stand-in run on Robolectric's
  * clock (instrumentedPackages), so hours of inactivity can pass; it is set to the real time first,
  * because Pocitadlo.cas reads the year from the calendar. Offline mode with the background job,
- * history, settings with registration, reporting a problem, the card check screen, about,
- * inactivity logout and the restore guard, the error log, the app key and device tokens, the venue
+ * history, settings with registration, reporting a problem, the card check screen, about with
+ * all what's-new notes, * inactivity logout and the restore guard, the error log, the app key and device tokens, the venue
  * row, the front display, night mode and the attendance counter.
  */
 package sk.beltaro.pipboy;
@@ -17,20 +17,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Presentation;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Display;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,18 +34,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.time.Instant;
-import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,18 +46,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import sk.beltaro.common.SingletonStore;
 import sk.beltaro.core.CoreConnector;
 import sk.beltaro.core.ICoreConnector;
-import sk.beltaro.stub.server.TicketServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "sk.beltaro") // aplikácia aj server bežia na hodinách Robolectricu
@@ -79,102 +62,23 @@ public class OstatneTest {
     /** Voľná vstupenka predstavenia 101 (stubs/server/README-DATA.md). */
     static final String VOLNA = "3521424051000144";
 
-    private TicketServer _server;
-    private String _adresa;
-    private Application _app;
+    private final Application _app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void priprav() throws Exception {
-        Prostredie.priprav();
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-        _server = TicketServer.start(0);
-        _adresa = "http://127.0.0.1:" + _server.port();
-        Prostredie.nastavServer(_adresa);
-        _app = RuntimeEnvironment.getApplication();
-        // Robolectric prehrá zvuk, len keď pozná jeho údaje
-        for (int zvuk : new int[]{R.raw.beep13, R.raw.old_phone, R.raw.tug_boat_horn})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                    + _app.getPackageName() + "/" + zvuk), new ShadowMediaPlayer.MediaInfo(200, 0));
-    }
-
-    @After
-    public void koniec() {
-        _server.stop();
-    }
-
-    /** Klik na tlačidlo a obrazovka, ktorú tým aplikácia otvorila. */
-    static <T extends Activity> T otvor(Activity z, int tlacidlo, Class<T> trieda) {
-        z.findViewById(tlacidlo).performClick();
-        Intent i = Prostredie.dalsia(z);
-        assertEquals(trieda.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(trieda, i).setup().get();
-    }
-
-    static Domov domov() {
-        return Prostredie.prihlas(Prostredie.MENO, Prostredie.HESLO);
-    }
-
-    static KontrolaMenu menu() {
-        return otvor(domov(), R.id.domov_kontrola, KontrolaMenu.class);
-    }
-
-    static Ticket ticket() {
-        return otvor(menu(), R.id.kmenu_skenovat, Ticket.class);
-    }
-
-    /** Prihlásený klient na server, alebo na adresu, kde nikto neodpovedá. */
-    static void spojenie(String adresa) throws Exception {
-        SingletonStore.Singleton(ICoreConnector.class).SetServer(RuntimeEnvironment.getApplication(),
-                adresa == null ? "http://127.0.0.1:1" : adresa);
-    }
-
-    /** Čítačka ako klávesnica: číslice kódu a Enter. */
-    static void citacka(Activity a, String kod) {
-        for (char c : (kod + "\n").toCharArray()) {
-            int k = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + (c - '0');
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
-        }
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void ano() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Prvý TextView (alebo tlačidlo) v strome s daným textom či nápovedou, alebo null. */
-    static TextView najdi(View v, String text) {
-        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
-                || text.equals(String.valueOf(((TextView) v).getHint()))))
-            return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = najdi(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private String frontaChyb() throws Exception {
-        File f = new File(_app.getFilesDir(), "errorlog_queue.json");
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
-    }
+    @Rule
+    public final Prostredie.VlastnyServer _server = new Prostredie.VlastnyServer(true);
 
     @Test
     public void bezInternetuOveriZoZoznamuARozhodnutieDobehneUlohaNaPozadi() throws Exception {
         Offline.zmazZoznam(_app); // proces ešte nemá zoznam
-        Ticket t = ticket();
+        Ticket t = Prostredie.ticket();
         Prostredie.cakaj(Offline::maZoznam);
-        spojenie(null);
-        citacka(t, VOLNA);
+        Prostredie.spojenie(null);
+        Prostredie.citacka(t, VOLNA);
         Prostredie.cakaj(() -> Offline.bezSpojenia(Ticket.GetLastTicketInfo()));
         assertEquals("ok", Ticket.GetLastTicketInfo().status);
         assertEquals(1, _app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
 
-        spojenie(_adresa);
+        Prostredie.spojenie(_server.adresa);
         OdoslanieNaPozadi uloha = Robolectric.setupService(OdoslanieNaPozadi.class);
         uloha.onStartJob(null);
         Prostredie.cakaj(() -> shadowOf(uloha).getIsJobFinished());
@@ -188,7 +92,7 @@ public class OstatneTest {
         Historia.zapis(_app, "0673524051000012", Signal.Stav.PLATNA, "Platná", "Tichá hora");
         Historia.zapis(_app, "0692724051000028", Signal.Stav.POZOR, "Už použitá", "Tichá hora");
         Historia.rozhodnutie(_app, _app.getString(R.string.HIST_povoleny));
-        Historia h = otvor(menu(), R.id.kmenu_historia, Historia.class);
+        Historia h = Prostredie.otvor(Prostredie.menu(), R.id.kmenu_historia, Historia.class);
         LinearLayout zoznam = h.findViewById(R.id.hist_zoznam);
         EditText hladaj = h.findViewById(R.id.hist_hladaj);
         assertEquals(2, zoznam.getChildCount());
@@ -196,14 +100,14 @@ public class OstatneTest {
         assertEquals(1, zoznam.getChildCount());
         hladaj.setText("9999");
         assertEquals(0, zoznam.getChildCount());
-        assertEquals(_app.getString(R.string.HIST_nic), text(h, R.id.hist_twPrazdna));
+        assertEquals(_app.getString(R.string.HIST_nic), Prostredie.text(h, R.id.hist_twPrazdna));
 
         hladaj.setText("");
         h.findViewById(R.id.hist_bVymazat).performClick();
-        ano();
+        Prostredie.ano();
         assertEquals(0, zoznam.getChildCount());
         assertEquals(View.VISIBLE, h.findViewById(R.id.hist_twPrazdna).getVisibility());
-        assertEquals(_app.getString(R.string.HIST_prazdna), text(h, R.id.hist_twPrazdna));
+        assertEquals(_app.getString(R.string.HIST_prazdna), Prostredie.text(h, R.id.hist_twPrazdna));
     }
 
     /** Karta voľby s prepínačom daného nadpisu. */
@@ -219,7 +123,7 @@ public class OstatneTest {
 
     @Test
     public void nastaveniaNazovMobiluVolbaARegistraciaKodom() {
-        NastaveniaObrazovka n = otvor(menu(), R.id.kmenu_nastavenia, NastaveniaObrazovka.class);
+        NastaveniaObrazovka n = Prostredie.otvor(Prostredie.menu(), R.id.kmenu_nastavenia, NastaveniaObrazovka.class);
         LinearLayout zoznam = n.findViewById(R.id.nast_zoznam);
         ((EditText) ((ViewGroup) zoznam.getChildAt(0)).getChildAt(2)).setText("Sála 3");
         volba(zoznam, R.string.NAST_zvuk).performClick();
@@ -240,45 +144,28 @@ public class OstatneTest {
 
     @Test
     public void nahlasenieSaOdosleABezSpojeniaSaUloziAPosleNeskor() throws Exception {
-        Domov domov = domov();
-        Nahlasit n = otvor(domov, R.id.domov_nahlasit, Nahlasit.class);
+        Domov domov = Prostredie.domov();
+        Nahlasit n = Prostredie.otvor(domov, R.id.domov_nahlasit, Nahlasit.class);
         ((EditText) n.findViewById(R.id.nahl_text)).setText("Nejde tlačiareň lístkov");
         n.findViewById(R.id.nahl_bOdoslat).performClick();
-        Prostredie.cakaj(() -> text(n, R.id.nahl_twStav).equals(n.getString(R.string.NAHL_odoslane, "1001")));
+        Prostredie.cakaj(() -> Prostredie.text(n, R.id.nahl_twStav).equals(n.getString(R.string.NAHL_odoslane, "1001")));
 
-        spojenie(null);
+        Prostredie.spojenie(null);
         ((EditText) n.findViewById(R.id.nahl_text)).setText("Padá wifi pri sále 2");
         n.findViewById(R.id.nahl_bOdoslat).performClick();
-        Prostredie.cakaj(() -> text(n, R.id.nahl_twStav).equals(n.getString(R.string.NAHL_ulozene)));
+        Prostredie.cakaj(() -> Prostredie.text(n, R.id.nahl_twStav).equals(n.getString(R.string.NAHL_ulozene)));
         assertEquals(1, Nahlasit.pocet(_app));
         assertEquals(1, _app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
 
-        spojenie(_adresa);
-        Nahlasit znova = otvor(domov, R.id.domov_nahlasit, Nahlasit.class);
-        assertEquals(n.getString(R.string.NAHL_caka, 1), text(znova, R.id.nahl_twStav));
+        Prostredie.spojenie(_server.adresa);
+        Nahlasit znova = Prostredie.otvor(domov, R.id.domov_nahlasit, Nahlasit.class);
+        assertEquals(n.getString(R.string.NAHL_caka, 1), Prostredie.text(znova, R.id.nahl_twStav));
         Prostredie.cakaj(() -> Nahlasit.pocet(_app) == 0);
-    }
-
-    /** Kamera aplikácie prečíta z náhľadu QR kód s daným textom. */
-    private void naskenuj(Activity z, String qr) throws Exception {
-        shadowOf(_app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        Kamera k = Robolectric.buildActivity(Kamera.class, Prostredie.dalsia(z)).setup().get();
-        Camera.Size s = k._kamera.getParameters().getPreviewSize();
-        int strana = Math.min(s.width, s.height);
-        BitMatrix m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, strana, strana);
-        byte[] nv21 = new byte[s.width * s.height * 3 / 2];
-        Arrays.fill(nv21, (byte) 0xff);
-        for (int y = 0; y < strana; y++)
-            for (int x = 0; x < strana; x++)
-                if (m.get(x, y)) nv21[y * s.width + x] = 0;
-        shadowOf(k._kamera).invokePreviewCallback(nv21);
-        Prostredie.cakaj(k::isFinishing);
     }
 
     @Test
     public void dkOveriKartuAktivujeUkazkovuAResetujeJuZKamery() throws Exception {
-        DK dk = otvor(domov(), R.id.domov_dk, DK.class);
+        DK dk = Prostredie.otvor(Prostredie.domov(), R.id.domov_dk, DK.class);
         LinearLayout karta = dk.findViewById(R.id.dk_karta);
         ((EditText) dk.findViewById(R.id.dk_cislo)).setText("3000 0000 0000 09");
         dk.findViewById(R.id.dk_bOverit).performClick();
@@ -286,37 +173,43 @@ public class OstatneTest {
         assertEquals("NEAKTIVOVANÁ", ((TextView) karta.getChildAt(0)).getText().toString());
 
         karta.getChildAt(2).performClick();
-        Prostredie.cakaj(() -> text(dk, R.id.dk_twStav).equals(dk.getString(R.string.DK_akt_nadpis)));
-        najdi(karta, dk.getString(R.string.DK_akt_tlacidlo, "20,00", "2,00")).performClick();
-        najdi(karta, dk.getString(R.string.DK_akt_pin)).setText("1234");
-        najdi(karta, dk.getString(R.string.DK_akt_pin2)).setText("1234");
-        najdi(karta, dk.getString(R.string.DK_akt_potvrdit)).performClick();
-        ano();
-        Prostredie.cakaj(() -> text(dk, R.id.dk_twStav).equals(dk.getString(R.string.DK_akt_ok, "20,00", "2,00")));
+        Prostredie.cakaj(() -> Prostredie.text(dk, R.id.dk_twStav).equals(dk.getString(R.string.DK_akt_nadpis)));
+        Prostredie.najdi(karta, dk.getString(R.string.DK_akt_tlacidlo, "20,00", "2,00")).performClick();
+        Prostredie.najdi(karta, dk.getString(R.string.DK_akt_pin)).setText("1234");
+        Prostredie.najdi(karta, dk.getString(R.string.DK_akt_pin2)).setText("1234");
+        Prostredie.najdi(karta, dk.getString(R.string.DK_akt_potvrdit)).performClick();
+        Prostredie.ano();
+        Prostredie.cakaj(() -> Prostredie.text(dk, R.id.dk_twStav).equals(dk.getString(R.string.DK_akt_ok, "20,00", "2,00")));
         assertEquals("AKTÍVNA", ((TextView) karta.getChildAt(0)).getText().toString());
 
+        Prostredie.kamery();
         dk.findViewById(R.id.dk_bSkenovat).performClick();
-        naskenuj(dk, "https://kino.example/karta?k=30000000000009&reset=1");
-        ano();
-        Prostredie.cakaj(() -> text(dk, R.id.dk_twStav).equals(dk.getString(R.string.DK_reset_ok)));
+        Prostredie.snimaj(Prostredie.otvorena(Kamera.class),
+                Prostredie.snimka("https://kino.example/karta?k=30000000000009&reset=1", BarcodeFormat.QR_CODE));
+        Prostredie.ano();
+        Prostredie.cakaj(() -> Prostredie.text(dk, R.id.dk_twStav).equals(dk.getString(R.string.DK_reset_ok)));
         assertEquals("NEAKTIVOVANÁ", ((TextView) karta.getChildAt(0)).getText().toString());
     }
 
     @Test
-    public void oAplikaciiUkazeVerziuAOtvaraOdkazy() {
-        OAplikacii o = otvor(domov(), R.id.domov_oAplikacii, OAplikacii.class);
-        assertEquals(o.getString(R.string.OAPL_verzia, "2.0.5 (205)"), text(o, R.id.oapl_twVerzia));
+    public void oAplikaciiUkazeVerziuOdkazyAVsetkyPoznamky() {
+        OAplikacii o = Prostredie.otvor(Prostredie.domov(), R.id.domov_oAplikacii, OAplikacii.class);
+        assertEquals(o.getString(R.string.OAPL_verzia, "2.0.5 (205)"), Prostredie.text(o, R.id.oapl_twVerzia));
         o.findViewById(R.id.oapl_bWeb).performClick();
         Intent web = shadowOf(o).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(o.getString(R.string.OAPL_web_adresa), web.getDataString());
         o.findViewById(R.id.oapl_bNapisat).performClick();
         assertEquals("mailto:" + o.getString(R.string.OAPL_email), shadowOf(o).getNextStartedActivity().getDataString());
+        o.findViewById(R.id.oapl_bCoNove).performClick();
+        String s = shadowOf(Prostredie.dialog(R.string.CONOVE_nadpis)).getMessage().toString();
+        for (int v : new int[]{R.string.CONOVE_v201, R.string.CONOVE_v202, R.string.CONOVE_v204, R.string.CONOVE_v205})
+            assertTrue(s.contains(_app.getString(v)));
     }
 
     @Test
     public void poHodineBezDotykuOdhlasiAObnovenyProcesIdeNaPrihlasenie() throws Exception {
-        Domov domov = domov();
+        Domov domov = Prostredie.domov();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
         assertNull(shadowOf(domov).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
@@ -341,45 +234,32 @@ public class OstatneTest {
 
     @Test
     public void chybaSpojeniaIdeDoChybovehoLoguAOdosleSaVDavke() throws Exception {
-        PravidlaTest.novyErrorLog();
-        Ticket t = ticket();
-        Prostredie.cakaj(() -> text(t, R.id.TICKET_twPocet).matches("\\d+/\\d+"));
-        spojenie(null);
+        Prostredie.novyErrorLog();
+        Ticket t = Prostredie.ticket();
+        Prostredie.cakaj(() -> Prostredie.text(t, R.id.TICKET_twPocet).matches("\\d+/\\d+"));
+        Prostredie.spojenie(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // počítadlo sa obnoví bez servera
-        Prostredie.cakaj(() -> "?".equals(text(t, R.id.TICKET_twPocet)));
-        assertTrue(frontaChyb().contains("\"ev\":\"offline\""));
-        spojenie(_adresa);
+        Prostredie.cakaj(() -> "?".equals(Prostredie.text(t, R.id.TICKET_twPocet)));
+        assertTrue(Prostredie.subor("errorlog_queue.json").contains("\"ev\":\"offline\""));
+        Prostredie.spojenie(_server.adresa);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        Prostredie.cakaj(() -> {
-            try {
-                return !frontaChyb().contains("offline");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
-    /** Odhlásenie z lišty Domova s potvrdením; výsledok ide Loginu. */
-    private static void odhlas(Domov domov) {
-        domov.findViewById(R.id.lista_bunkaOdhlasit).performClick();
-        ano();
-        Prostredie.vrat(domov, Prostredie.login);
+        Prostredie.cakaj(() -> !Prostredie.subor("errorlog_queue.json").contains("offline"));
     }
 
     @Test
     public void poRegistraciiPrihlasenieDaTokenAKlucAOdhlasenieTokenZrusi() throws Exception {
-        Domov domov = domov();
+        Domov domov = Prostredie.domov();
         TokenAplikacie.registruj(domov, "111122223333444455556666", (ok, sprava) -> { });
         Prostredie.cakaj(TokenAplikacie::registrovane);
-        odhlas(domov);
+        Prostredie.odhlas(domov);
         domov = Prostredie.prihlas(Prostredie.login, Prostredie.MENO, Prostredie.HESLO);
         Prostredie.cakaj(() -> TokenAplikacie.hlavicka() != null && KlucAplikacie.hodnota() != null);
         // Bearer ide s každou požiadavkou: klient bez relácie prejde
         CoreConnector bezRelacie = new CoreConnector();
-        bezRelacie.SetServer(_app, _adresa);
+        bezRelacie.SetServer(_app, _server.adresa);
         assertNotNull(bezRelacie.NacitajText("/ajax_uvadzac_prevadzky.php"));
 
-        odhlas(domov);
+        Prostredie.odhlas(domov);
         Prostredie.cakaj(() -> TokenAplikacie.hlavicka() == null);
         assertTrue(TokenAplikacie.registrovane());
         assertNull(bezRelacie.NacitajText("/ajax_uvadzac_prevadzky.php"));
@@ -387,7 +267,7 @@ public class OstatneTest {
 
     @Test
     public void riadokPrevadzkyUkazeVolbuAVyberPosleNaServer() {
-        KontrolaMenu menu = menu();
+        KontrolaMenu menu = Prostredie.menu();
         TextView stav = menu.findViewById(R.id.kmenu_twZoznam);
         ViewGroup rodic = (ViewGroup) stav.getParent();
         TextView riadok = (TextView) rodic.getChildAt(rodic.indexOfChild(stav) - 1);
@@ -413,11 +293,11 @@ public class OstatneTest {
         int id = ShadowDisplayManager.addDisplay("w640dp-h360dp", Display.TYPE_EXTERNAL);
         Display d = _app.getSystemService(DisplayManager.class).getDisplay(id);
         shadowOf(d).setFlags(Display.FLAG_PRESENTATION);
-        Ticket t = ticket();
+        Ticket t = Prostredie.ticket();
         Presentation p = (Presentation) ShadowDialog.getLatestDialog();
         assertTrue(p.isShowing());
         assertEquals("Lumora|", texty(p.getWindow().getDecorView()));
-        citacka(t, VOLNA);
+        Prostredie.citacka(t, VOLNA);
         Prostredie.cakaj(() -> texty(p.getWindow().getDecorView()).startsWith("PLATNÁ|"));
         // bez dotyku displej zhasne, dotyk na kontrole ho prebudí
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -428,24 +308,24 @@ public class OstatneTest {
 
     @Test
     public void tmavyRezimZoZnastaveniStlmiJasKontroly() {
-        KontrolaMenu menu = menu();
-        NastaveniaObrazovka n = otvor(menu, R.id.kmenu_nastavenia, NastaveniaObrazovka.class);
+        KontrolaMenu menu = Prostredie.menu();
+        NastaveniaObrazovka n = Prostredie.otvor(menu, R.id.kmenu_nastavenia, NastaveniaObrazovka.class);
         volba((ViewGroup) n.findViewById(R.id.nast_zoznam), R.string.NAST_tmavy).performClick();
-        Ticket t = otvor(menu, R.id.kmenu_skenovat, Ticket.class);
+        Ticket t = Prostredie.otvor(menu, R.id.kmenu_skenovat, Ticket.class);
         assertEquals(0.12f, t.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(0xFF141014, ((ColorDrawable) t.findViewById(R.id.mainLayout).getBackground()).getColor());
-        citacka(t, VOLNA);
+        Prostredie.citacka(t, VOLNA);
         Prostredie.cakaj(() -> ((ColorDrawable) t.findViewById(R.id.mainLayout).getBackground()).getColor() == 0xFF0F4A14);
     }
 
     @Test
     public void pocitadloVListeAUpozornenieNaChybajucichDivakov() throws Exception {
         // o deň neskôr: upozornenie na to isté predstavenie sa v procese ukáže len raz
-        koniec();
+        _server.after();
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
-        priprav();
-        Ticket t = ticket();
-        Prostredie.cakaj(() -> text(t, R.id.TICKET_twPocet).matches("\\d+/\\d+"));
+        _server.before();
+        Ticket t = Prostredie.ticket();
+        Prostredie.cakaj(() -> Prostredie.text(t, R.id.TICKET_twPocet).matches("\\d+/\\d+"));
         Prostredie.cakaj(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Leto v meste o "));
     }
 }

@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,11 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -39,8 +36,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,38 +52,18 @@ import sk.beltaro.core.ErrorLog;
 import sk.beltaro.core.ICoreConnector;
 import sk.beltaro.data.EntranceInfo;
 import sk.beltaro.data.ShowDetails;
-import sk.beltaro.stub.server.TicketServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "sk.beltaro") // aplikácia aj server bežia na hodinách Robolectricu
 public class PravidlaTest {
 
-    private TicketServer _server;
-    private String _adresa;
-    private Application _app;
+    private final Application _app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void priprav() throws Exception {
-        Prostredie.priprav();
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-        _server = TicketServer.start(0);
-        _adresa = "http://127.0.0.1:" + _server.port();
-        Prostredie.nastavServer(_adresa);
-        _app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void koniec() {
-        _server.stop();
-    }
+    @Rule
+    public final Prostredie.VlastnyServer _server = new Prostredie.VlastnyServer(true);
 
     private void subor(String nazov, String text) throws Exception {
         Files.write(new File(_app.getFilesDir(), nazov).toPath(), text.getBytes("UTF-8"));
-    }
-
-    private String subor(String nazov) throws Exception {
-        File f = new File(_app.getFilesDir(), nazov);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "[]";
     }
 
     // ------------------------------------------------------------------ Offline
@@ -154,7 +130,7 @@ public class PravidlaTest {
         i = Offline.over(a, false, null);
         assertEquals("vstupenka_uz_bola_pouzita", i.status);
         assertEquals(Nastavenia.oznacenie(_app), i.history[0].checkTaker);
-        assertEquals(2, new JSONArray(subor("offline-fronta.json")).length());
+        assertEquals(2, new JSONArray(Prostredie.subor("offline-fronta.json")).length());
 
         // zoznam po platnosti sa nepoužije
         zoznam(-1000, v(a, "1", ""), "");
@@ -164,7 +140,7 @@ public class PravidlaTest {
 
     @Test
     public void offlineFrontaRozhodnutiDohnanieADuplicita() throws Exception {
-        OstatneTest.domov();
+        Prostredie.domov();
         Offline.zastav();
         zoznam(3_600_000, v("0692724051000028", "5002", ""), "");
         assertTrue(Offline.nacitajTeraz(_app));
@@ -180,8 +156,7 @@ public class PravidlaTest {
 
         // vstupenku medzitým pustil iný mobil online: server hlási duplicitu
         assertTrue(Offline.dohnatTeraz(_app));
-        JSONObject h = new JSONArray(_app.getSharedPreferences("historia_kontrol", Context.MODE_PRIVATE)
-                .getString("zaznamy", "[]")).getJSONObject(0);
+        JSONObject h = new JSONArray(Prostredie.historia()).getJSONObject(0);
         assertEquals("0692724051000028", h.getString("kod"));
         assertEquals("POZOR", h.getString("stav"));
         assertFalse(Offline.stav(_app).contains(_app.getString(R.string.OFF_caka, 3)));
@@ -239,7 +214,7 @@ public class PravidlaTest {
 
     @Test
     public void prevadzkyNeplatnaVolbaNaVsetkyNesediaciZoznamPosleZnovaZmenaPouzivatela() throws Exception {
-        OstatneTest.domov();
+        Prostredie.domov();
         SharedPreferences s = _app.getSharedPreferences("prevadzky", Context.MODE_PRIVATE);
         s.edit().putString("volba", "7").commit();
         assertFalse(Prevadzky.zoznamSedi(_app, "{\"kina\":[1]}"));
@@ -261,14 +236,14 @@ public class PravidlaTest {
 
     @Test
     public void nahlasitFrontaDrziDesatBezOdpovedeCakaOdmietnuteZahodi() throws Exception {
-        Nahlasit n = OstatneTest.otvor(OstatneTest.domov(), R.id.domov_nahlasit, Nahlasit.class);
-        OstatneTest.spojenie(null);
+        Nahlasit n = Prostredie.otvor(Prostredie.domov(), R.id.domov_nahlasit, Nahlasit.class);
+        Prostredie.spojenie(null);
         for (int k = 1; k <= 11; k++) {
             ((EditText) n.findViewById(R.id.nahl_text)).setText("hlásenie " + k);
             n.findViewById(R.id.nahl_bOdoslat).performClick();
-            Prostredie.cakaj(() -> OstatneTest.text(n, R.id.nahl_twStav).equals(n.getString(R.string.NAHL_ulozene)));
+            Prostredie.cakaj(() -> Prostredie.text(n, R.id.nahl_twStav).equals(n.getString(R.string.NAHL_ulozene)));
         }
-        JSONArray fronta = new JSONArray(subor("nahlasenia-fronta.json"));
+        JSONArray fronta = new JSONArray(Prostredie.subor("nahlasenia-fronta.json"));
         assertEquals(10, fronta.length());
         String prvy = fronta.getJSONObject(0).getString("text");
         assertTrue(prvy, prvy.startsWith("[Napísané bez internetu ") && prvy.endsWith("]\nhlásenie 2"));
@@ -276,7 +251,7 @@ public class PravidlaTest {
         subor("nahlasenia-fronta.json", "[{\"text\":\" \"},{\"text\":\"prázdne pred mnou\"},{\"text\":\"c\"}]");
         Nahlasit.posliUlozene(_app);
         assertEquals(3, Nahlasit.pocet(_app));
-        OstatneTest.spojenie(_adresa);
+        Prostredie.spojenie(_server.adresa);
         Nahlasit.posliUlozene(_app);
         assertEquals(0, Nahlasit.pocet(_app));
     }
@@ -291,7 +266,7 @@ public class PravidlaTest {
         assertFalse(TokenAplikacie.jeKodRegistracie(null));
 
         Login a = Robolectric.buildActivity(Login.class).setup().get();
-        OstatneTest.spojenie(_adresa); // registrácia býva po prihlásení, keď klient pozná server
+        Prostredie.spojenie(_server.adresa); // registrácia býva po prihlásení, keď klient pozná server
         String[] sprava = new String[1];
         TokenAplikacie.registruj(a, "999988887777666655554444", (ok, s) -> sprava[0] = ok + s);
         Prostredie.cakaj(() -> sprava[0] != null);
@@ -320,28 +295,13 @@ public class PravidlaTest {
 
     // ------------------------------------------------------------------ ErrorLog a Dennik
 
-    /** ErrorLog ako v novom procese (jeho stav je statický a Robolectric ho medzi testami drží). */
-    static void novyErrorLog() throws Exception {
-        for (String[] p : new String[][]{{"_ctx", null}, {"_flushing", "false"}, {"_lastFlush", "0"},
-                {"_minuteStart", "0"}, {"_inMinute", "0"}}) {
-            Field f = ErrorLog.class.getDeclaredField(p[0]);
-            f.setAccessible(true);
-            f.set(null, p[1] == null ? null : f.getType() == boolean.class ? (Object) false
-                    : f.getType() == long.class ? (Object) 0L : (Object) 0);
-        }
-        Field q = ErrorLog.class.getDeclaredField("_queue");
-        q.setAccessible(true);
-        ((List<?>) q.get(null)).clear();
-        ErrorLog.init(RuntimeEnvironment.getApplication());
-    }
-
     private JSONArray chyby() throws Exception {
-        return new JSONArray(subor("errorlog_queue.json"));
+        return new JSONArray(Prostredie.subor("errorlog_queue.json"));
     }
 
     @Test
     public void errorLogLimitZaMinutuNajviacPadesiatSkratenieADavkyPoDvadsiatich() throws Exception {
-        novyErrorLog();
+        Prostredie.novyErrorLog();
         for (int k = 0; k < 35; k++) ErrorLog.log("http_5xx", "ajax_over_vstup", 503, 10, "1", "chyba " + k);
         assertEquals(30, chyby().length());
         ErrorLog.log("crash", "", 0, 0, "", "pád");
@@ -357,7 +317,7 @@ public class PravidlaTest {
         assertEquals("chyba 7", chyby().getJSONObject(0).getString("msg"));
 
         CoreConnector k = new CoreConnector();
-        k.SetServer(_app, _adresa);
+        k.SetServer(_app, _server.adresa);
         ErrorLog.maybeFlush(k);
         Prostredie.cakaj(() -> {
             try {
@@ -373,7 +333,7 @@ public class PravidlaTest {
 
     @Test
     public void dennikSuhrnZaDesatMinutIdeDoChybovehoLogu() throws Exception {
-        novyErrorLog();
+        Prostredie.novyErrorLog();
         // predchádzajúce počty sa vynulujú súhrnom
         ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
         Dennik.server("ajax_login", 200, 0, null);
@@ -395,55 +355,55 @@ public class PravidlaTest {
     private static void over(DK dk, String cislo) {
         ((EditText) dk.findViewById(R.id.dk_cislo)).setText(cislo);
         dk.findViewById(R.id.dk_bOverit).performClick();
-        Prostredie.cakaj(() -> !OstatneTest.text(dk, R.id.dk_twStav).equals(dk.getString(R.string.PREH_nacitavam)));
+        Prostredie.cakaj(() -> !Prostredie.text(dk, R.id.dk_twStav).equals(dk.getString(R.string.PREH_nacitavam)));
     }
 
     /** Overí kartu, dá Aktivovať a počká na odpoveď servera. */
     private static void aktivovat(DK dk, LinearLayout karta, String cislo) {
         over(dk, cislo);
         karta.getChildAt(2).performClick();
-        Prostredie.cakaj(() -> !OstatneTest.text(dk, R.id.dk_twStav).equals(dk.getString(R.string.PREH_nacitavam)));
+        Prostredie.cakaj(() -> !Prostredie.text(dk, R.id.dk_twStav).equals(dk.getString(R.string.PREH_nacitavam)));
     }
 
     @Test
     public void dkStavyKarietAKontrolyAktivacie() {
-        DK dk = OstatneTest.otvor(OstatneTest.domov(), R.id.domov_dk, DK.class);
+        DK dk = Prostredie.otvor(Prostredie.domov(), R.id.domov_dk, DK.class);
         LinearLayout karta = dk.findViewById(R.id.dk_karta);
         over(dk, "1234567");
-        assertEquals(dk.getString(R.string.DK_zly_vstup), OstatneTest.text(dk, R.id.dk_twStav));
+        assertEquals(dk.getString(R.string.DK_zly_vstup), Prostredie.text(dk, R.id.dk_twStav));
         over(dk, "123456789");
-        assertEquals(dk.getString(R.string.DK_nenajdena), OstatneTest.text(dk, R.id.dk_twStav));
+        assertEquals(dk.getString(R.string.DK_nenajdena), Prostredie.text(dk, R.id.dk_twStav));
         over(dk, "900000000001");
-        assertEquals(dk.getString(R.string.DK_iny_klient), OstatneTest.text(dk, R.id.dk_twStav));
+        assertEquals(dk.getString(R.string.DK_iny_klient), Prostredie.text(dk, R.id.dk_twStav));
         over(dk, "200000000003");
         assertEquals(dk.getString(R.string.DK_po_platnosti).toUpperCase(),
                 ((TextView) karta.getChildAt(0)).getText().toString());
         over(dk, "20000000000002");
-        assertNotNull(OstatneTest.najdi(karta, dk.getString(R.string.DK_zostatok) + ": 120 " + dk.getString(R.string.DK_body)));
+        assertNotNull(Prostredie.najdi(karta, dk.getString(R.string.DK_zostatok) + ": 120 " + dk.getString(R.string.DK_body)));
         assertEquals(2, karta.getChildCount()); // aktívna karta sa neaktivuje
 
         aktivovat(dk, karta, "300000000002");
-        assertEquals(dk.getString(R.string.DK_akt_ma_pin), OstatneTest.text(dk, R.id.dk_twStav));
+        assertEquals(dk.getString(R.string.DK_akt_ma_pin), Prostredie.text(dk, R.id.dk_twStav));
         aktivovat(dk, karta, "300000000003");
-        assertEquals(dk.getString(R.string.DK_akt_nie_testovaci), OstatneTest.text(dk, R.id.dk_twStav));
+        assertEquals(dk.getString(R.string.DK_akt_nie_testovaci), Prostredie.text(dk, R.id.dk_twStav));
 
         aktivovat(dk, karta, "300000000001");
-        TextView potvrdit = OstatneTest.najdi(karta, dk.getString(R.string.DK_akt_potvrdit));
+        TextView potvrdit = Prostredie.najdi(karta, dk.getString(R.string.DK_akt_potvrdit));
         potvrdit.performClick();
-        assertEquals(dk.getString(R.string.DK_akt_vyber_sumu), OstatneTest.text(dk, R.id.dk_twStav));
-        EditText vlastna = (EditText) OstatneTest.najdi(karta, dk.getString(R.string.DK_akt_vlastna));
+        assertEquals(dk.getString(R.string.DK_akt_vyber_sumu), Prostredie.text(dk, R.id.dk_twStav));
+        EditText vlastna = (EditText) Prostredie.najdi(karta, dk.getString(R.string.DK_akt_vlastna));
         vlastna.setText("3");
         vlastna.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Prostredie.cakaj(() -> OstatneTest.najdi(karta, dk.getString(R.string.DK_akt_zla_suma)) != null);
+        Prostredie.cakaj(() -> Prostredie.najdi(karta, dk.getString(R.string.DK_akt_zla_suma)) != null);
         vlastna.setText("100");
         vlastna.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Prostredie.cakaj(() -> OstatneTest.najdi(karta, dk.getString(R.string.DK_akt_zvolene, "100,00", "15,00")) != null);
-        OstatneTest.najdi(karta, dk.getString(R.string.DK_akt_pin)).setText("12");
+        Prostredie.cakaj(() -> Prostredie.najdi(karta, dk.getString(R.string.DK_akt_zvolene, "100,00", "15,00")) != null);
+        Prostredie.najdi(karta, dk.getString(R.string.DK_akt_pin)).setText("12");
         potvrdit.performClick();
-        assertEquals(dk.getString(R.string.DK_pin_tvar), OstatneTest.text(dk, R.id.dk_twStav));
-        OstatneTest.najdi(karta, dk.getString(R.string.DK_akt_pin)).setText("1234");
-        OstatneTest.najdi(karta, dk.getString(R.string.DK_akt_pin2)).setText("4321");
+        assertEquals(dk.getString(R.string.DK_pin_tvar), Prostredie.text(dk, R.id.dk_twStav));
+        Prostredie.najdi(karta, dk.getString(R.string.DK_akt_pin)).setText("1234");
+        Prostredie.najdi(karta, dk.getString(R.string.DK_akt_pin2)).setText("4321");
         potvrdit.performClick();
-        assertEquals(dk.getString(R.string.DK_akt_pin_nezhoda), OstatneTest.text(dk, R.id.dk_twStav));
+        assertEquals(dk.getString(R.string.DK_akt_pin_nezhoda), Prostredie.text(dk, R.id.dk_twStav));
     }
 }

@@ -14,11 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.view.KeyEvent;
 
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.connection.AdvertisingOptions;
@@ -36,34 +32,24 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import sk.beltaro.stub.server.TicketServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SusediaTest {
 
-    private TicketServer _server;
-    private Application _app;
+    private final Application _app = RuntimeEnvironment.getApplication();
+
+    @Rule
+    public final Prostredie.VlastnyServer _server = new Prostredie.VlastnyServer(false);
     private ConnectionsClient _sused;
 
     @Before
-    public void priprav() throws Exception {
-        Prostredie.priprav();
-        _server = TicketServer.start(0);
-        Prostredie.nastavServer("http://127.0.0.1:" + _server.port());
-        _app = RuntimeEnvironment.getApplication();
+    public void priprav() {
         Offline.zmazZoznam(_app); // zoznam z iného servera nech sa nepoužije
-        // Robolectric vytvorí prehrávač zvuku Ticketu, len keď pozná jeho údaje
-        for (int zvuk : new int[]{R.raw.beep13, R.raw.old_phone, R.raw.tug_boat_horn})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + _app.getPackageName() + "/" + zvuk), new ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(_app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
     }
@@ -72,36 +58,18 @@ public class SusediaTest {
     public void koniec() {
         Offline.koniec(); // register Nearby je statický
         if (_sused != null) _sused.stopAllEndpoints();
-        _server.stop();
-    }
-
-    /** Aktivita danej triedy, ktorú aplikácia otvorila, spustená. */
-    private <T extends Activity> T otvorena(Class<T> trieda) {
-        Intent[] najdena = new Intent[1];
-        Prostredie.cakaj(() -> {
-            for (Intent i; najdena[0] == null && (i = shadowOf(_app).getNextStartedActivity()) != null; )
-                if (trieda.getName().equals(i.getComponent().getClassName())) najdena[0] = i;
-            return najdena[0] != null;
-        });
-        return Robolectric.buildActivity(trieda, najdena[0]).setup().get();
     }
 
     @Test
     public void susedPoslePouzituVstupenkuADostaneZnameKody() {
-        Domov domov = Prostredie.prihlas(Prostredie.MENO, Prostredie.HESLO);
+        Domov domov = Prostredie.domov();
         Prostredie.cakaj(Offline::maZoznam);
-        domov.findViewById(R.id.domov_kontrola).performClick();
-        otvorena(KontrolaMenu.class).findViewById(R.id.kmenu_skenovat).performClick();
-        Ticket t = otvorena(Ticket.class);
+        Ticket t = Prostredie.otvor(Prostredie.otvor(domov, R.id.domov_kontrola, KontrolaMenu.class),
+            R.id.kmenu_skenovat, Ticket.class);
 
         // vstupenka 5001 pustená online čítačkou skôr, než sa sused pripojí
-        for (char c : "0673524051000012\n".toCharArray()) {
-            int k = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + (c - '0');
-            t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
-            t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
-        }
-        Prostredie.cakaj(() -> _app.getSharedPreferences("historia_kontrol", Context.MODE_PRIVATE)
-            .getString("zaznamy", "").contains("0673524051000012"));
+        Prostredie.citacka(t, "0673524051000012");
+        Prostredie.cakaj(() -> Prostredie.historia().contains("0673524051000012"));
 
         // sused s id, ktoré sa radí za Susedia (spojenie teda začne Susedia); pošle použitú 5013
         List<String> prijate = new ArrayList<>();
