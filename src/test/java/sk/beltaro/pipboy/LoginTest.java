@@ -1,7 +1,7 @@
 /*
  * Tests of the app's start: Login against the ticket-server stand-in, from its screen. Online login
- * to Domov's greeting and the logout back to Login; the wrong password, empty fields and a server
- * that is down; the offline login after an online one with the network off; recent names; the
+ * to Domov's greeting, tiles, offline status line and privacy link, and the logout back to Login;
+ * the wrong password, empty fields and a server that is down; the offline login after an online one with the network off; recent names; the
  * login saved behind the fingerprint (host stand-ins for the keystore and the prompt); the name
  * typed through TextEditor's keyboard and the password shown; and Aplikacia's crash handler writing
  * the diary.
@@ -15,7 +15,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,24 @@ public class LoginTest {
                 ((TextView) domov.findViewById(R.id.domov_twMeno)).getText().toString());
         assertEquals(Arrays.asList(Prostredie.MENO), Posledni.zoznam(_app));
         assertEquals("", ((EditText) login.findViewById(R.id.login_ePassword)).getText().toString());
+
+        // dlaždice otvárajú svoje obrazovky, odkaz na súkromie svoju adresu
+        int[] dlazdice = {R.id.domov_kontrola, R.id.domov_dk, R.id.domov_oAplikacii, R.id.domov_nahlasit};
+        List<Class<? extends Activity>> obrazovky = Arrays.asList(KontrolaMenu.class, DK.class, OAplikacii.class, Nahlasit.class);
+        for (int i = 0; i < dlazdice.length; i++) {
+            domov.findViewById(dlazdice[i]).performClick();
+            assertNotNull(Prostredie.spustena(obrazovky.get(i)));
+        }
+        domov.findViewById(R.id.domov_sukromie).performClick();
+        Intent web = shadowOf(domov).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(_app.getString(R.string.SUKROMIE_adresa), web.getDataString());
+
+        // riadok stavu ukáže stiahnutý zoznam na kontrolu bez internetu
+        TextView zoznam = domov.findViewById(R.id.domov_twZoznam);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Offline.INTERVAL_MS));
+        Prostredie.cakaj(() -> Offline.maZoznam() && zoznam.getText().toString().equals(Offline.stav(_app)));
+        assertTrue(zoznam.getText().toString().startsWith(_app.getString(R.string.OFF_stav, "", 0).split(",")[0]));
 
         Prostredie.odhlas(domov);
         assertFalse(login.isFinishing());

@@ -122,7 +122,7 @@ public class OstatneTest {
     }
 
     @Test
-    public void nastaveniaNazovMobiluVolbaARegistraciaKodom() {
+    public void nastaveniaNazovMobiluVolbaARegistraciaKodom() throws Exception {
         NastaveniaObrazovka n = Prostredie.otvor(Prostredie.menu(), R.id.kmenu_nastavenia, NastaveniaObrazovka.class);
         LinearLayout zoznam = n.findViewById(R.id.nast_zoznam);
         ((EditText) ((ViewGroup) zoznam.getChildAt(0)).getChildAt(2)).setText("Sála 3");
@@ -140,6 +140,13 @@ public class OstatneTest {
         Prostredie.cakaj(() -> n.getString(R.string.TOKEN_registrovane, 1).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(n.getString(R.string.TOKEN_popis_ano, 1), ((TextView) registracia.getChildAt(1)).getText().toString());
         assertEquals("Sála 3", Nastavenia.nazov(n));
+
+        // kód naskenovaný kamerou (QR s 24 číslicami) zaregistruje rovnako
+        Prostredie.kamery();
+        registracia.getChildAt(2).performClick();
+        Prostredie.snimaj(Prostredie.otvorena(Kamera.class), Prostredie.snimka("999988887777666655554444", BarcodeFormat.QR_CODE));
+        Prostredie.cakaj(() -> n.getString(R.string.TOKEN_registrovane, 2).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(n.getString(R.string.TOKEN_popis_ano, 2), ((TextView) registracia.getChildAt(1)).getText().toString());
     }
 
     @Test

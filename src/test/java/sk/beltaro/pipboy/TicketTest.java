@@ -2,8 +2,9 @@
  * Tests of the ticket check (issue #5) from Ticket started as the app starts it: Login, Domov,
  * KontrolaMenu, Ticket, against a ticket-server stand-in of its own (tickets used by one test stay
  * fresh for the next). A code typed by a keyboard-wedge scanner (signal, history, diary line), the
- * ticket info of a used ticket with its checks, a used ticket allowed and another denied, manual
- * entry through EnterNumber, single-show mode chosen in ShowList, a QR code read by
+ * ticket info of a used ticket with its checks, a used ticket allowed, another denied and one let
+ * out, manual entry through EnterNumber, the error and discount views, single-show mode chosen in
+ * ShowList and back, the only show of a venue chosen by itself, a QR code read by
  * the camera from a fed preview frame, a gift card's barcode that the camera must read twice, a
  * gift card typed instead of a ticket, the torch, and pairing a Bluetooth scanner with jePripojena.
  */
@@ -32,6 +33,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
 import sk.beltaro.data.ShowDetails;
+import sk.beltaro.pipboy.views.ViewTicketExitOk;
 import sk.beltaro.pipboy.views.ViewTicketMultiCheck;
 import sk.beltaro.pipboy.views.ViewTicketMultiErr;
 import sk.beltaro.pipboy.views.ViewTicketMultiOk;
@@ -65,6 +68,20 @@ public class TicketTest {
 
     private long[] vibracie() {
         return shadowOf((Vibrator) _app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
+    }
+
+    /** Kód zadaný ručne cez EnterNumber (bez prestávky čítačky); vráti nový hlavný pohľad danej triedy. */
+    private static View rucne(Ticket t, String kod, Class<?> trieda) {
+        View stary = Prostredie.hlavny(t);
+        stary.findViewById(R.id.BUTTON_enterTicketNumber).performClick();
+        EnterNumber en = Prostredie.otvorena(EnterNumber.class);
+        int[] klavesy = {R.id.KEY_b0, R.id.KEY_b1, R.id.KEY_b2, R.id.KEY_b3, R.id.KEY_b4,
+            R.id.KEY_b5, R.id.KEY_b6, R.id.KEY_b7, R.id.KEY_b8, R.id.KEY_b9};
+        for (char c : kod.toCharArray()) en.findViewById(klavesy[c - '0']).performClick();
+        en.findViewById(R.id.KEY_bOk).performClick();
+        Prostredie.vrat(en, t);
+        Prostredie.cakaj(() -> Prostredie.hlavny(t) != stary && trieda.isInstance(Prostredie.hlavny(t)));
+        return Prostredie.hlavny(t);
     }
 
     @Test
@@ -111,6 +128,14 @@ public class TicketTest {
         Prostredie.hlavny(t).findViewById(R.id.TICKET_CHECK_bDenieEntrance).performClick();
         v = Prostredie.cakajNa(t, ViewTicketMultiErr.class);
         assertTrue(Prostredie.text(v, R.id.TICKET_twInfo).startsWith(_app.getString(R.string.TICKET_twEntranceDenied)));
+
+        // predstavenie 101 kontroluje výstup: tlačidlo výstupu pri použitej vstupenke, zápis na serveri
+        v = rucne(t, "0692724051000028", ViewTicketMultiCheck.class);
+        assertTrue(Prostredie.text(v, R.id.TICKET_twInfo).startsWith(_app.getString(R.string.TICKET_twInfoTicketUsed, 2)));
+        v.findViewById(R.id.TICKET_CHECK_bAllowExit).performClick();
+        assertEquals("Tichá hora", Prostredie.text(Prostredie.cakajNa(t, ViewTicketExitOk.class), R.id.TICKET_twShowName));
+        v = rucne(t, "0692724051000028", ViewTicketMultiCheck.class);
+        assertTrue(Prostredie.text(v, R.id.TICKET_twInfo).startsWith(_app.getString(R.string.TICKET_twInfoTicketUsed, 3)));
     }
 
     @Test
@@ -129,14 +154,25 @@ public class TicketTest {
     @Test
     public void rucneZadanieCislaCezEnterNumber() {
         Ticket t = Prostredie.ticket();
-        Prostredie.hlavny(t).findViewById(R.id.BUTTON_enterTicketNumber).performClick();
-        EnterNumber en = Prostredie.otvorena(EnterNumber.class);
-        int[] klavesy = {R.id.KEY_b0, R.id.KEY_b1, R.id.KEY_b2, R.id.KEY_b3, R.id.KEY_b4,
-            R.id.KEY_b5, R.id.KEY_b6, R.id.KEY_b7, R.id.KEY_b8, R.id.KEY_b9};
-        for (char c : "3540624051000112".toCharArray()) en.findViewById(klavesy[c - '0']).performClick();
-        en.findViewById(R.id.KEY_bOk).performClick();
-        Prostredie.vrat(en, t);
-        assertEquals("Tichá hora", Prostredie.text(Prostredie.cakajNa(t, ViewTicketMultiOk.class), R.id.TICKET_twShowName));
+        assertEquals("Tichá hora", Prostredie.text(rucne(t, "3540624051000112", ViewTicketMultiOk.class), R.id.TICKET_twShowName));
+    }
+
+    @Test
+    public void nenajdenaZlyFormatPriskoroOdohraneAZlavaMajuSvojPohlad() {
+        Ticket t = Prostredie.ticket();
+        String[] kody = {"0493524051999992", "0673524051000013", "0635124051000076", "0731124051000086"};
+        int[] spravy = {R.string.nenajdena_vstupenka, R.string.nespravny_format_cisla_vstupenky,
+            R.string.predcasny_vstup, R.string.odohrane_predstavenie};
+        String[] filmy = {"", "", "Starý most", "Posledný vlak"};
+        for (int i = 0; i < kody.length; i++) {
+            View v = rucne(t, kody[i], ViewTicketMultiErr.class);
+            assertTrue(kody[i], Prostredie.text(v, R.id.TICKET_twInfo).startsWith(_app.getString(spravy[i])));
+            assertEquals(filmy[i], Prostredie.text(v, R.id.TICKET_ERR_RIGHT_twShowName));
+            assertArrayEquals(Signal.VZOR_NEPLATNA, vibracie());
+        }
+        View v = rucne(t, "5627024051000037", ViewTicketMultiCheck.class);
+        assertEquals(_app.getString(R.string.TICKET_txtDiscount) + " Študent", Prostredie.text(v, R.id.TICKET_twDiscount));
+        assertArrayEquals(Signal.VZOR_POZOR, vibracie());
     }
 
     @Test
@@ -155,6 +191,30 @@ public class TicketTest {
         View v = Prostredie.cakajNa(t, ViewTicketSingleErr.class);
         assertTrue(Prostredie.text(v, R.id.TICKET_twInfo).startsWith(_app.getString(R.string.vstupenka_je_urcena_na_ine_predstavenie)));
         assertEquals("Leto v meste", Prostredie.text(v, R.id.TICKET_ERR_RIGHT_twShowName));
+
+        // späť na všetky predstavenia: tá istá vstupenka platí
+        t.findViewById(R.id.TICKET_bunkaMode).performClick();
+        sl = Prostredie.otvorena(ShowList.class);
+        sl.findViewById(R.id.LIST_bSelectMulti).performClick();
+        Prostredie.vrat(sl, t);
+        assertEquals("Leto v meste", Prostredie.text(rucne(t, "0654324051000044", ViewTicketMultiOk.class), R.id.TICKET_twShowName));
+    }
+
+    @Test
+    public void jedinePredstaveniePrevadzkySaVyberieSamo() {
+        KontrolaMenu menu = Prostredie.menu();
+        // Kino Nábrežie má naplánované jediné predstavenie (103)
+        TextView stav = menu.findViewById(R.id.kmenu_twZoznam);
+        ViewGroup rodic = (ViewGroup) stav.getParent();
+        TextView riadok = (TextView) rodic.getChildAt(rodic.indexOfChild(stav) - 1);
+        Prostredie.cakaj(() -> riadok.getVisibility() == View.VISIBLE);
+        riadok.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Prostredie.cakaj(() -> riadok.getText().toString().equals(_app.getString(R.string.PREV_riadok, "Kino Nábrežie")));
+        Ticket t = Prostredie.otvor(menu, R.id.kmenu_skenovat, Ticket.class);
+        Prostredie.cakaj(() -> "Návrat domov".equals(Prostredie.text(Prostredie.hlavny(t), R.id.TICKET_twShowName)));
+        Prostredie.citacka(t, "5563024051000054");
+        assertEquals("Návrat domov", Prostredie.text(Prostredie.cakajNa(t, ViewTicketSingleErr.class), R.id.TICKET_twShowName));
     }
 
     /** Horné tlačidlo kamery Ticketu a kamera, ktorú otvorilo. */
