@@ -275,9 +275,7 @@ public class OstatneTest {
     @Test
     public void riadokPrevadzkyUkazeVolbuAVyberPosleNaServer() {
         KontrolaMenu menu = Prostredie.menu();
-        TextView stav = menu.findViewById(R.id.kmenu_twZoznam);
-        ViewGroup rodic = (ViewGroup) stav.getParent();
-        TextView riadok = (TextView) rodic.getChildAt(rodic.indexOfChild(stav) - 1);
+        TextView riadok = Prostredie.riadokPrevadzky(menu);
         String vsetky = _app.getString(R.string.PREV_riadok, _app.getString(R.string.PREV_vsetky, 2));
         Prostredie.cakaj(() -> riadok.getVisibility() == View.VISIBLE && vsetky.equals(riadok.getText().toString()));
         riadok.performClick();

@@ -166,6 +166,13 @@ public final class Prostredie {
         return otvor(domov(), R.id.domov_kontrola, KontrolaMenu.class);
     }
 
+    /** Riadok prevádzok v KontrolaMenu (stojí nad stavom zoznamu). */
+    public static TextView riadokPrevadzky(KontrolaMenu menu) {
+        TextView stav = menu.findViewById(R.id.kmenu_twZoznam);
+        ViewGroup rodic = (ViewGroup) stav.getParent();
+        return (TextView) rodic.getChildAt(rodic.indexOfChild(stav) - 1);
+    }
+
     /** Login → Domov → KontrolaMenu → Ticket. */
     public static Ticket ticket() {
         return otvor(menu(), R.id.kmenu_skenovat, Ticket.class);

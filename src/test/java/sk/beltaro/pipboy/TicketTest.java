@@ -204,9 +204,7 @@ public class TicketTest {
     public void jedinePredstaveniePrevadzkySaVyberieSamo() {
         KontrolaMenu menu = Prostredie.menu();
         // Kino Nábrežie má naplánované jediné predstavenie (103)
-        TextView stav = menu.findViewById(R.id.kmenu_twZoznam);
-        ViewGroup rodic = (ViewGroup) stav.getParent();
-        TextView riadok = (TextView) rodic.getChildAt(rodic.indexOfChild(stav) - 1);
+        TextView riadok = Prostredie.riadokPrevadzky(menu);
         Prostredie.cakaj(() -> riadok.getVisibility() == View.VISIBLE);
         riadok.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
