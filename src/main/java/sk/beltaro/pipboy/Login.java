@@ -5,7 +5,8 @@
  * An online login notifies the offline login, app key, tokens and venues, remembers the name,
  * offers to save the login behind the fingerprint and opens Domov; on a connection failure the
  * offline login is tried. Domov returning "ret" 0 is a logout: the tokens and the offline
- * credentials are dropped and the user stays here.
+ * credentials are dropped and the user stays here. Necinnost bringing this Login forward after an
+ * hour without touch (onNewIntent) is the same logout.
  */
 package sk.beltaro.pipboy;
 
@@ -177,10 +178,8 @@ public class Login extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQ_DOMOV) {
 			// "ret" 0 z Domova je odhlásenie
-			if (resultCode == RESULT_OK && data != null && data.getIntExtra("ret", -1) == 0) {
-				TokenAplikacie.odhlas(this);
-				PrihlasenieBezInternetu.odhlasenie();
-			}
+			if (resultCode == RESULT_OK && data != null && data.getIntExtra("ret", -1) == 0)
+				odhlas();
 			return;
 		}
 		if (resultCode != TextEditor.ACTIVITY_RESULT_OK || data == null)
@@ -189,5 +188,17 @@ public class Login extends Activity {
 			_meno.setText(data.getStringExtra("ret"));
 		else if (requestCode == REQ_HESLO)
 			_heslo.setText(data.getStringExtra("ret"));
+	}
+
+	// Necinnost ho po hodine nečinnosti vráti dopredu (SINGLE_TOP, CLEAR_TOP): tiež odhlásenie
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		odhlas();
+	}
+
+	private void odhlas() {
+		TokenAplikacie.odhlas(this);
+		PrihlasenieBezInternetu.odhlasenie();
 	}
 }

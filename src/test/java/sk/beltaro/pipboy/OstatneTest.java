@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Presentation;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -36,6 +37,8 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -217,12 +220,29 @@ public class OstatneTest {
     @Test
     public void poHodineBezDotykuOdhlasiAObnovenyProcesIdeNaPrihlasenie() throws Exception {
         Domov domov = Prostredie.domov();
+        TokenAplikacie.registruj(domov, "111122223333444455556666", (ok, sprava) -> { });
+        Prostredie.cakaj(TokenAplikacie::registrovane);
+        Prostredie.odhlas(domov);
+        domov = Prostredie.prihlas(Prostredie.login, Prostredie.MENO, Prostredie.HESLO);
+        Prostredie.cakaj(() -> TokenAplikacie.hlavicka() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
         assertNull(shadowOf(domov).getNextStartedActivity());
+        // úloha na pozadí obnoví token tesne pred koncom jeho hodiny
+        OdoslanieNaPozadi uloha = Robolectric.setupService(OdoslanieNaPozadi.class);
+        uloha.onStartJob(null);
+        Prostredie.cakaj(() -> TokenAplikacie.hlavicka() != null);
+        String token = TokenAplikacie.hlavicka();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         Intent prihlasenie = shadowOf(domov).getNextStartedActivity();
         assertEquals(Login.class.getName(), prihlasenie.getComponent().getClassName());
         assertEquals(_app.getString(R.string.NEC_odhlasene), ShadowToast.getTextOfLatestToast());
+        // Login v úlohe dostane intent znova a odhlási: server token zrušil, aplikácia nemá žiadny
+        new Instrumentation().callActivityOnNewIntent(Prostredie.login, prihlasenie);
+        Prostredie.cakaj(() -> TokenAplikacie.hlavicka() == null);
+        HttpURLConnection odhlas = (HttpURLConnection) new URL(_server.adresa + "/aplikacia/odhlas.php").openConnection();
+        odhlas.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(401, odhlas.getResponseCode());
+        assertFalse(TokenAplikacie.obnovAkTreba(_app));
 
         // proces obnovený rovno do vnútornej obrazovky, bez prihlásenia
         Field bolLogin = ObnovaProcesu.class.getDeclaredField("_bolLogin");

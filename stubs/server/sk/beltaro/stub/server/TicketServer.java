@@ -1,12 +1,13 @@
 /*
  * Stand-in for the cinema's ticket server, which can't be had here. A small working replacement on
  * 127.0.0.1 (JDK HttpServer, gson), answering every path the app calls as the app's own code parses
- * it (see shared/PLAN.md, "Server contract", and COORD.md, "New endpoints"). Its state lives in
- * memory, loaded from stubs/server/data.json (or the path in the system property
- * "ticketserver.data", or main's second argument); screening times there are minutes relative to
- * the server's start. This class holds the plumbing (routing, forms, cookie sessions, bearer tokens
- * and app keys) and the account side: login, device registration and tokens, app key, reports,
- * error-log batches and the newest version. Tickets and shows are in Vstupenky, gift cards in Karty.
+ * it (see stubs/server/README-DATA.md; the endpoints that the app's own code added are called by
+ * Mapa, Hladat and Aktualizacia). Its state lives in memory, loaded from stubs/server/data.json
+ * (or the path in the system property "ticketserver.data", or main's second argument); screening
+ * times there are minutes relative to the server's start. This class holds the plumbing (routing,
+ * forms, cookie sessions, bearer tokens and app keys) and the account side: login, device
+ * registration and tokens, app key, reports, error-log batches and the newest version. Tickets
+ * and shows are in Vstupenky, gift cards in Karty.
  * Tests: TicketServer s = TicketServer.start(0); "http://127.0.0.1:" + s.port(); s.stop().
  */
 package sk.beltaro.stub.server;
