@@ -3,9 +3,10 @@
  * KontrolaMenu, Ticket, against a ticket-server stand-in of its own (tickets used by one test stay
  * fresh for the next). A code typed by a keyboard-wedge scanner (signal, history, diary line), the
  * ticket info of a used ticket with its checks, a used ticket allowed, another denied and one let
- * out, manual entry through EnterNumber, the error and discount views, single-show mode chosen in
- * ShowList and back, the only show of a venue chosen by itself, a QR code read by
- * the camera from a fed preview frame, a gift card's barcode that the camera must read twice, a
+ * out, a result kept through rotation with no text or icon overlapping another (or the camera
+ * button) in portrait and landscape, manual entry through EnterNumber, the error and discount
+ * views, single-show mode chosen in ShowList and back, the only show of a venue chosen by itself, a
+ * QR code read by the camera from a fed preview frame, a gift card's barcode that the camera must read twice, a
  * gift card typed instead of a ticket, the torch, and pairing a Bluetooth scanner with jePripojena.
  */
 package sk.beltaro.pipboy;
@@ -26,24 +27,31 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -139,16 +147,50 @@ public class TicketTest {
     }
 
     @Test
-    public void otocenieNechaVysledokARozlozi() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // skutočné rozmery textov
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    public void otocenieNechaVysledokARozloziBezPrekryvov() {
         Ticket t = Prostredie.ticket();
-        Prostredie.citacka(t, "0692724051000028");
-        View v = Prostredie.cakajNa(t, ViewTicketMultiCheck.class);
+        ActivityController<?> ticket = Prostredie.ovladac;
+        // bez čítačky: text stavu je tlačidlo posunuté nad tovar, výsledok zasahuje pod kameru
+        neprekryva(t, rucne(t, "5563024051000054", ViewTicketMultiOk.class));
+        View v = rucne(t, "0692724051000028", ViewTicketMultiCheck.class);
+        neprekryva(t, v);
         RuntimeEnvironment.setQualifiers("+land");
-        Prostredie.ovladac.configurationChange();
+        ticket.configurationChange();
         // Ticket rotáciu spracuje sám: rozhodovanie o vstupe ostáva, tlačidlá sa preusporiadajú
-        assertTrue(Prostredie.hlavny((Ticket) Prostredie.ovladac.get()) == v);
+        assertTrue(Prostredie.hlavny((Ticket) ticket.get()) == v);
         assertEquals((int) (60 * _app.getResources().getDisplayMetrics().density),
             ((View) v.findViewById(R.id.TICKET_CHECK_bEntrance).getParent()).getLayoutParams().height);
+        neprekryva(t, v);
+        v.findViewById(R.id.TICKET_CHECK_bAllowEntrance).performClick();
+        neprekryva(t, Prostredie.cakajNa(t, ViewTicketMultiOk.class));
+        neprekryva(t, rucne(t, "0673524051000013", ViewTicketMultiErr.class));
+    }
+
+    /** Žiadne dva texty či obrázky na obrazovke Ticketu (s tlačidlom kamery) sa neprekrývajú. */
+    private static void neprekryva(Ticket t, View vysledok) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> videne = new ArrayList<>();
+        viditelne(t.findViewById(R.id.mainLayout), videne);
+        for (View a : videne)
+            for (View b : videne)
+                assertTrue(vysledok.getClass().getSimpleName() + ": " + a + " a " + b,
+                    a == b || !Rect.intersects(obdlznik(a), obdlznik(b)));
+    }
+
+    private static void viditelne(View v, List<View> videne) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView ? ((TextView) v).length() > 0 : v instanceof ImageView) videne.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            viditelne(((ViewGroup) v).getChildAt(i), videne);
+    }
+
+    /** Miesto v okne aj s posunom (translationY). */
+    private static Rect obdlznik(View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        return new Rect(xy[0], xy[1], xy[0] + v.getWidth(), xy[1] + v.getHeight());
     }
 
     @Test
