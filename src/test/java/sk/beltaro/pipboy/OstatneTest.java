@@ -217,14 +217,20 @@ public class OstatneTest {
             assertTrue(s.contains(_app.getString(v)));
     }
 
-    @Test
-    public void poHodineBezDotykuOdhlasiAObnovenyProcesIdeNaPrihlasenie() throws Exception {
+    /** Zaregistruje zariadenie, odhlási sa a prihlási znova; vráti Domov, keď má aplikácia token. */
+    private static Domov poRegistraciiPrihlaseny() {
         Domov domov = Prostredie.domov();
         TokenAplikacie.registruj(domov, "111122223333444455556666", (ok, sprava) -> { });
         Prostredie.cakaj(TokenAplikacie::registrovane);
         Prostredie.odhlas(domov);
         domov = Prostredie.prihlas(Prostredie.login, Prostredie.MENO, Prostredie.HESLO);
         Prostredie.cakaj(() -> TokenAplikacie.hlavicka() != null);
+        return domov;
+    }
+
+    @Test
+    public void poHodineBezDotykuOdhlasiAObnovenyProcesIdeNaPrihlasenie() throws Exception {
+        Domov domov = poRegistraciiPrihlaseny();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
         assertNull(shadowOf(domov).getNextStartedActivity());
         // úloha na pozadí obnoví token tesne pred koncom jeho hodiny
@@ -275,12 +281,8 @@ public class OstatneTest {
 
     @Test
     public void poRegistraciiPrihlasenieDaTokenAKlucAOdhlasenieTokenZrusi() throws Exception {
-        Domov domov = Prostredie.domov();
-        TokenAplikacie.registruj(domov, "111122223333444455556666", (ok, sprava) -> { });
-        Prostredie.cakaj(TokenAplikacie::registrovane);
-        Prostredie.odhlas(domov);
-        domov = Prostredie.prihlas(Prostredie.login, Prostredie.MENO, Prostredie.HESLO);
-        Prostredie.cakaj(() -> TokenAplikacie.hlavicka() != null && KlucAplikacie.hodnota() != null);
+        Domov domov = poRegistraciiPrihlaseny();
+        Prostredie.cakaj(() -> KlucAplikacie.hodnota() != null);
         // Bearer ide s každou požiadavkou: klient bez relácie prejde
         CoreConnector bezRelacie = new CoreConnector();
         bezRelacie.SetServer(_app, _server.adresa);
