@@ -71,8 +71,8 @@ public class SingletonStore {
 		synchronized (_store) {
 
 			try {
-				// Any exception from the creator or from the reflective constructor call becomes a
-				// null result.
+				// Any exception from the creator or from the reflective constructor call is printed
+				// and becomes a null result.
 				if (_creators.containsKey(type)) {
 					IInstanceCreator creator = _creators.get(type);
 					if (creator != null)
@@ -83,6 +83,7 @@ public class SingletonStore {
 					.getConstructor()
 					.newInstance();
 			} catch (Exception e) {
+				e.printStackTrace();
 				return null;
 			}
 		}
@@ -98,10 +99,10 @@ public class SingletonStore {
 			}
 		}
 		
-		// The instance's Dispose runs after the lock is released, and only when the class used as
-		// the key implements IDisposable.
+		// The instance's Dispose runs after the lock is released, and only when the stored instance
+		// implements IDisposable, whatever type was used as the key.
 		if (object != null) {
-			if (IDisposable.class.isAssignableFrom(type))
+			if (object instanceof IDisposable)
 				((IDisposable)object).Dispose();
 			return true;
 		}

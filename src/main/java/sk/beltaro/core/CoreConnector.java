@@ -70,7 +70,7 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 			} catch (Exception e) {
 				body = "fLogin=" + login + "&fPassword=" + password + "&";
 			}
-			byte[] Content = Charset.forName("UTF-8").encode(body).array();
+			byte[] Content = body.getBytes(Charset.forName("UTF-8"));
 			_content = Content;
 		}
 
@@ -86,8 +86,8 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 		 * stav value that is already percent-encoded.
 		 */
 		public HttpEntranceAllowedContent(String ticketNumber) {
-			byte[] Content = Charset.forName("UTF-8").encode(
-					"vstupenka=" + ticketNumber + "&stav=overen%C3%A1&").array();
+			byte[] Content = (
+					"vstupenka=" + ticketNumber + "&stav=overen%C3%A1&").getBytes(Charset.forName("UTF-8"));
 			_content = Content;
 		}
 
@@ -103,8 +103,8 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 		 * URL-encoded.
 		 */
 		public HttpExitAllowedContent(String ticketNumber) {
-			byte[] Content = Charset.forName("UTF-8").encode(
-					"vstupenka=" + ticketNumber + "&").array();
+			byte[] Content = (
+					"vstupenka=" + ticketNumber + "&").getBytes(Charset.forName("UTF-8"));
 			_content = Content;
 		}
 
@@ -120,8 +120,8 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 		 * value.
 		 */
 		public HttpEntranceDeniedContent(String ticketNumber) {
-			byte[] Content = Charset.forName("UTF-8").encode(
-					"vstupenka=" + ticketNumber + "&stav=vstup+odopren%C3%BD&").array();
+			byte[] Content = (
+					"vstupenka=" + ticketNumber + "&stav=vstup+odopren%C3%BD&").getBytes(Charset.forName("UTF-8"));
 			_content = Content;
 		}
 
@@ -285,10 +285,10 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 	public void SetServer(Context ctx, String server)
 			throws MalformedURLException {
 
-		// Only a trailing backslash is stripped. A malformed URL throws from the URL constructor
-		// before _server or _resources change.
+		// A trailing slash or backslash is stripped, since every path starts with a slash. A
+		// malformed URL throws from the URL constructor before _server or _resources change.
 		String tmpServer = server;
-		if (server.endsWith("\\"))
+		if (server.endsWith("\\") || server.endsWith("/"))
 			tmpServer = server.substring(0, server.length() - 1);
 
 			_server = new URL(tmpServer);

@@ -115,10 +115,12 @@ public class EntranceDetails {
     /**
      * Always advances at least once and stops at the first event whose named attribute equals the
      * value, whatever the tag. The comparison uses equals, so the match must be exact.
+     * Reaching the end of the document without a match throws, which ends the parse with null.
      */
     private static void moveParserToAttribute(XmlPullParser parser, String parameterName, Object attributeValue) throws IOException, XmlPullParserException {
         do {
-            parser.next();
+            if (parser.next() == XmlPullParser.END_DOCUMENT)
+                throw new XmlPullParserException("no " + parameterName + "=" + attributeValue);
         } while (!attributeValue.equals(parser.getAttributeValue(null, parameterName)));
     }
 }

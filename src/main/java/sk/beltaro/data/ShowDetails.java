@@ -146,10 +146,12 @@ public class ShowDetails implements Serializable {
     /**
      * Advances at least once and stops on the first event whose named attribute matches exactly,
      * regardless of tag name.
+     * Reaching the end of the document without a match throws, which ends the parse with null.
      */
     private static void moveParserToAttribute(XmlPullParser parser, String parameterName, Object attributeValue) throws IOException, XmlPullParserException {
         do {
-            parser.next();
+            if (parser.next() == XmlPullParser.END_DOCUMENT)
+                throw new XmlPullParserException("no " + parameterName + "=" + attributeValue);
         } while (!attributeValue.equals(parser.getAttributeValue(null, parameterName)));
     }
 

@@ -68,9 +68,9 @@ public class Nahlasit extends Activity {
         Dennik.zapis(this, "obrazovka", "Nahlásiť problém");
 
         // Ak čakajú neodoslané hlásenia, ukáž ich počet a skús ich poslať.
-        int caka = pocet(this);
-        // pocet takes the lock, so this waits while another thread is writing or draining the
-        // queue.
+        // pocetHned reads without the lock, so the screen does not wait for a drain that is sending
+        // over a slow network.
+        int caka = pocetHned(this);
         if (caka > 0) {
             stav(getString(R.string.NAHL_caka, caka));
             Context app = getApplicationContext();

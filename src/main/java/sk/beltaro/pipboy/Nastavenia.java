@@ -81,11 +81,12 @@ public class Nastavenia {
         return karta ? prednaKameraKarty(app) : prednaKamera(app);
     }
 
-    // Tmavý režim a baterka sú v základe vypnuté, ostatné zapnuté.
+    // Tmavý režim, baterka a predná kamera pre karty sú v základe vypnuté, ostatné zapnuté.
     static boolean hodnota(Context app, String kluc) {
-        // Every key defaults to true except TMAVY and BATERKA, which default to false; the
-        // settings screen uses this for all its switches.
-        return prefs(app).getBoolean(kluc, !TMAVY.equals(kluc) && !BATERKA.equals(kluc));
+        // Every key defaults to true except TMAVY, BATERKA and PREDNA_KAMERA_KARTY, which default
+        // to false as their getters do; the settings screen uses this for all its switches.
+        return prefs(app).getBoolean(kluc, !TMAVY.equals(kluc) && !BATERKA.equals(kluc)
+                && !PREDNA_KAMERA_KARTY.equals(kluc));
     }
 
     static void nastav(Context app, String kluc, boolean hodnota) {

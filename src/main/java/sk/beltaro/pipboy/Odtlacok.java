@@ -101,7 +101,7 @@ class Odtlacok {
 		KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
 		ks.load(null);
 		// With novy the key is always regenerated under the same alias, which makes any earlier
-		// ciphertext undecryptable; uloz writes new data right after.
+		// ciphertext undecryptable; uloz forgets that data and writes new data after the prompt.
 		if (!novy && ks.containsAlias(KLUC))
 			return (SecretKey) ks.getKey(KLUC, null);
 		KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder(KLUC,
@@ -137,6 +137,9 @@ class Odtlacok {
 			// Initialised without an IV, so the cipher picks one, read back through getIV and
 			// stored beside the ciphertext.
 			c.init(Cipher.ENCRYPT_MODE, kluc(true));
+			// The new key makes the data saved so far undecryptable, so it is forgotten now, even
+			// if this prompt is then cancelled.
+			pref(akt).edit().clear().apply();
 			Runnable rz = zrus;
 			over(akt, R.string.ODTLACOK_ulozit, c, (sc) -> {
 				// Name and password are joined by a newline; prihlas splits at the first one, so

@@ -30,8 +30,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -598,7 +600,9 @@ public class Offline {
 		if ("povoleny".equals(akcia)) {
 			pouzita(idVstupenky, System.currentTimeMillis(), Nastavenia.oznacenie(_app), true);
 		}
-		zarad(akcia, idVstupenky, info == null ? null : info.ticketNumber);
+		if (!zarad(akcia, idVstupenky, info == null ? null : info.ticketNumber)) {
+			return false;
+		}
 		// Replacing _posledna makes bezSpojenia(info) true, so the screen strip shows the "saved"
 		// message for this decision.
 		if (info != null) {
@@ -608,8 +612,8 @@ public class Offline {
 		return true;
 	}
 
-	/** Pridá do fronty záznam: i (id vstupenky), k (kód), c (Unix čas) a a (akcia). */
-	private static void zarad(String a, String idVstupenky, String k) {
+	/** Pridá do fronty záznam: i (id vstupenky), k (kód), c (Unix čas) a a (akcia); false, ak sa nezapísal. */
+	private static boolean zarad(String a, String idVstupenky, String k) {
 		try {
 			JSONObject z = new JSONObject();
 			z.put("i", idVstupenky == null ? "" : idVstupenky);
@@ -621,7 +625,10 @@ public class Offline {
 			synchronized (stateLock) {
 				JSONArray fronta = frontaNacitaj();
 				fronta.put(z);
-				uloz(FRONTA, fronta.toString());
+				if (!uloz(FRONTA, fronta.toString())) {
+					Dennik.zapis("offline", "fronta: zápis zlyhal");
+					return false;
+				}
 			}
 			Dennik.zapis("offline", "do fronty: " + a);
 			if (_app != null) {
@@ -629,8 +636,10 @@ public class Offline {
 				OdoslanieNaPozadi.naplanuj(_app);
 			}
 			obnovStav();
+			return true;
 		} catch (Exception e) {
 			Dennik.zapis("offline", "fronta: " + e.getClass().getSimpleName());
+			return false;
 		}
 	}
 
@@ -724,10 +733,16 @@ public class Offline {
 			synchronized (stateLock) {
 				JSONArray aktualna = frontaNacitaj();
 				JSONArray zostane = new JSONArray();
-				// Drops the first davka.length() records of the reloaded queue. This relies on
-				// zarad only ever appending at the end.
-				for (int i = davka.length(); i < aktualna.length(); i++) {
-					zostane.put(aktualna.opt(i));
+				// Drops each sent record once, found by its content, because the reloaded queue
+				// may have lost records at the front that grew older than a day meanwhile.
+				List<String> poslane = new ArrayList<>();
+				for (int i = 0; i < davka.length(); i++) {
+					poslane.add(String.valueOf(davka.opt(i)));
+				}
+				for (int i = 0; i < aktualna.length(); i++) {
+					if (!poslane.remove(String.valueOf(aktualna.opt(i)))) {
+						zostane.put(aktualna.opt(i));
+					}
 				}
 				uloz(FRONTA, zostane.toString());
 			}
@@ -864,16 +879,16 @@ public class Offline {
 		}
 	}
 
-	private static void uloz(String subor, String text) {
+	private static boolean uloz(String subor, String text) {
 		File cielovy = new File(_app.getFilesDir(), subor);
 		// Writes to a temporary file and then renames it, so a failed or interrupted write leaves
-		// the previous file in place.
+		// the previous file in place; false tells the caller that nothing was written.
 		File docasny = new File(_app.getFilesDir(), subor + ".tmp");
 		try (FileOutputStream out = new FileOutputStream(docasny)) {
 			out.write(text.getBytes("UTF-8"));
 		} catch (Exception e) {
-			return;
+			return false;
 		}
-		docasny.renameTo(cielovy);
+		return docasny.renameTo(cielovy);
 	}
 }

@@ -237,6 +237,7 @@ final class PrednyDisplej {
         _okno = null;
         _majitel = null;
         _svieti = false;
+        _stavDo = 0L;
         H.removeCallbacks(NA_UVOD);
         H.removeCallbacks(ZHASNI);
     }

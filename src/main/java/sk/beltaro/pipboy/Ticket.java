@@ -1443,6 +1443,8 @@ public class Ticket extends Activity implements View.OnClickListener,
         // Unregisters from the application context, matching the registration in onCreate.
         getApplicationContext().unregisterReceiver(_scannerStateReceiver);
         ((InputManager) getSystemService(Context.INPUT_SERVICE)).unregisterInputDeviceListener(_citackaListener);
+        _sound1.release();
+        _sound2.release();
         super.onDestroy();
     }
 
@@ -1509,7 +1511,11 @@ public class Ticket extends Activity implements View.OnClickListener,
 		        			_singleShowDetails.timeStart + 
 		        			"\r\n";
 		        		Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-		        		SingletonStore.Singleton(ICoreConnector.class).SelectShow(_singleShowDetails.id);
+		        		String idPredstavenia = _singleShowDetails.id;
+		        		// Off the UI thread, on the executor of the check tasks, so a check started
+		        		// next still runs after the show is selected.
+		        		AsyncTask.SERIAL_EXECUTOR.execute(() ->
+		        			SingletonStore.Singleton(ICoreConnector.class).SelectShow(idPredstavenia));
 		    			changeView(ViewScannerState.CreateInstance(getApplicationContext(), this, isScannerConnected(getResources().getConfiguration()),
 		    					_singleShowDetails.name, _singleShowDetails.hall + ", " + _singleShowDetails.date + ", " + _singleShowDetails.timeStart
 		    					));
@@ -1586,9 +1592,10 @@ public class Ticket extends Activity implements View.OnClickListener,
 
     private void playSoundError()
     {
-        // Plays only when the Nastavenia.zvuk setting is on; each call creates a fresh player in
-        // the _sound1 field.
+        // Plays only when the Nastavenia.zvuk setting is on; each call releases the old player and
+        // creates a fresh one in the _sound1 field.
         if (!Nastavenia.zvuk(this)) return;
+        _sound1.release();
         _sound1 = MediaPlayer.create(this, R.raw.old_phone);
         _sound1.start();
     }
@@ -1596,6 +1603,7 @@ public class Ticket extends Activity implements View.OnClickListener,
     private void playSoundWarning()
     {
         if (!Nastavenia.zvuk(this)) return;
+        _sound2.release();
         _sound2 = MediaPlayer.create(this, R.raw.tug_boat_horn);
         _sound2.start();
     }

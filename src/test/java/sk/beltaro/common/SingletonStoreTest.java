@@ -11,7 +11,9 @@ import org.junit.Test;
 
 public class SingletonStoreTest {
 
-    public static class Sluzba implements IDisposable {
+    interface Zdroj { }
+
+    public static class Sluzba implements IDisposable, Zdroj {
         final String od;
         boolean zrusena;
         public Sluzba() { this("konstruktor"); }
@@ -27,6 +29,7 @@ public class SingletonStoreTest {
     public void upratat() {
         SingletonStore.Dispose(Sluzba.class);
         SingletonStore.RemoveCreator(Sluzba.class);
+        SingletonStore.RemoveCreator(Zdroj.class);
     }
 
     @Test
@@ -38,6 +41,12 @@ public class SingletonStoreTest {
         assertNotSame(a, SingletonStore.Singleton(Sluzba.class));
         assertFalse(SingletonStore.Dispose(BezKonstruktora.class));
         assertNull(SingletonStore.Singleton(BezKonstruktora.class));
+
+        // kľúčom je rozhranie, zrušiteľná je až uložená inštancia
+        SingletonStore.SetCreator(Zdroj.class, t -> new Sluzba("rozhranie"));
+        Sluzba z = (Sluzba) SingletonStore.Singleton(Zdroj.class);
+        assertTrue(SingletonStore.Dispose(Zdroj.class));
+        assertTrue(z.zrusena);
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,7 @@ public class DataTest {
     }
 
     @Test
-    public void zoznamPredstaveni() {
+    public void zoznamPredstaveni() throws Exception {
         List<ShowDetails> l = ShowDetails.getListFromHtml(predstavenie("11", "Film A", "16.12.", "18:00", "Sála 1", "20:00")
                 + predstavenie("12", "Film B", "17.12.", "20:30", "Sála 2", "22:15"));
         assertEquals(2, l.size());
@@ -35,10 +38,16 @@ public class DataTest {
 
         assertTrue(ShowDetails.getListFromHtml("<h2 style=\"padding:20px\">Na dnes nie sú predstavenia</h2>").isEmpty());
         assertNull(ShowDetails.getListFromHtml("<div class=\"vline0\"></div><p class=\"datum\">x</p>"));
+        // odpoveď bez hľadanej triedy skončí null, nie nekonečným čítaním
+        assertNull(doSekund(() -> ShowDetails.getListFromHtml("<div class=\"riadok\"><p>Oznam</p></div>")));
+    }
+
+    private static <T> T doSekund(Supplier<T> parsovanie) throws Exception {
+        return CompletableFuture.supplyAsync(parsovanie).get(5, TimeUnit.SECONDS);
     }
 
     @Test
-    public void vysledokKontrolyZHtml() {
+    public void vysledokKontrolyZHtml() throws Exception {
         EntranceDetails ok = EntranceDetails.parseFromHtml(
                 "<input value=\"77\"/><div class=\"green\"><div id=\"smileyInfo\"><p>Vstup povolený</p></div></div>");
         assertEquals(EntranceDetails.Status.Ok, ok.status);
@@ -56,6 +65,8 @@ public class DataTest {
         assertEquals("", chyba.ticketId);
 
         assertNull(EntranceDetails.parseFromHtml("<p>iné</p>"));
+        assertNull(doSekund(() -> EntranceDetails.parseFromHtml("<div><p>Chyba servera</p></div>")));
+        assertNull(doSekund(() -> EntranceDetails.parseFromHtml("<input value=\"7\"/><div class=\"green\"><p>Ok</p></div>")));
     }
 
     @Test

@@ -175,6 +175,15 @@ public class LoginTest {
         Prostredie.cakajNaPrihlasenie(login);
         assertEquals(Prostredie.MENO, Prostredie.spustena(Domov.class).getStringExtra(Domov.EXTRA_MENO));
 
+        // iný používateľ prijme ponuku, ale prst nepriloží: staré uložené sa už rozšifrovať nedá
+        Prostredie.odosli(login(), "uvadzac2", "heslo456");
+        Prostredie.ano();
+        assertEquals(View.GONE, login().findViewById(R.id.login_bOdtlacok).getVisibility());
+
+        Prostredie.odosli(login, Prostredie.MENO, Prostredie.HESLO);
+        Prostredie.ano();
+        ShadowBiometricPromptKrypto.prilozPrst();
+        shadowOf(Looper.getMainLooper()).idle();
         tlacidlo.performLongClick();
         Prostredie.ano();
         assertNull(Odtlacok.ulozeneMeno(_app));

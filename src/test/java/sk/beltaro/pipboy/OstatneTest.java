@@ -168,8 +168,15 @@ public class OstatneTest {
         assertEquals(1, _app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
 
         Prostredie.spojenie(_server.adresa);
+        Prostredie.pomalyServer(_server.s, 3000);
         Nahlasit znova = Prostredie.otvor(domov, R.id.domov_nahlasit, Nahlasit.class);
         assertEquals(n.getString(R.string.NAHL_caka, 1), Prostredie.text(znova, R.id.nahl_twStav));
+        // kým sa fronta posiela pomalou sieťou, obrazovka hlásenia sa otvorí hneď
+        Thread.sleep(300);
+        long od = System.nanoTime();
+        Nahlasit tretia = Prostredie.otvor(domov, R.id.domov_nahlasit, Nahlasit.class);
+        assertTrue(System.nanoTime() - od < 1_500_000_000L);
+        assertEquals(n.getString(R.string.NAHL_caka, 1), Prostredie.text(tretia, R.id.nahl_twStav));
         Prostredie.cakaj(() -> Nahlasit.pocet(_app) == 0);
     }
 

@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -154,6 +155,20 @@ public final class Prostredie {
     public static Domov prihlas(Login login, String meno, String heslo) {
         odosli(login, meno, heslo);
         return otvorena(Domov.class);
+    }
+
+    /** Pomalá sieť: server ms milisekúnd nevybaví nič (vlákno drží jeho zámok). */
+    public static void pomalyServer(TicketServer s, long ms) throws InterruptedException {
+        CountDownLatch drzi = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (s) {
+                drzi.countDown();
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException e) { }
+            }
+        }).start();
+        drzi.await();
     }
 
     /** Login → Domov testovacieho používateľa. */

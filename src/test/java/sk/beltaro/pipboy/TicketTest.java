@@ -218,7 +218,7 @@ public class TicketTest {
     }
 
     @Test
-    public void jednoPredstavenieZoShowListAVstupenkaInehoPredstavenia() {
+    public void jednoPredstavenieZoShowListAVstupenkaInehoPredstavenia() throws Exception {
         Ticket t = Prostredie.ticket();
         t.findViewById(R.id.TICKET_bunkaMode).performClick();
         ShowList sl = Prostredie.otvorena(ShowList.class);
@@ -226,7 +226,11 @@ public class TicketTest {
         int i = 0;
         while (!((ShowDetails) zoznam.getAdapter().getItem(i)).name.equals("Tichá hora")) i++;
         shadowOf(zoznam).performItemClick(i);
+        // pri pomalej sieti výber predstavenia obrazovku nezdrží
+        Prostredie.pomalyServer(_server.s, 3000);
+        long od = System.nanoTime();
         Prostredie.vrat(sl, t);
+        assertTrue(System.nanoTime() - od < 1_500_000_000L);
         assertEquals("Tichá hora", Prostredie.text(Prostredie.hlavny(t), R.id.TICKET_twShowName));
 
         Prostredie.citacka(t, "0654324051000044");

@@ -35,7 +35,9 @@ public class ViewTicketSingleOk extends ABaseView {
 	 */
 	public static ViewTicketSingleOk CreateInstance(Context context, View.OnClickListener listener, boolean scannerConnected, EntranceInfo entranceInfo, ShowDetails showDetails)
 	{
-		ViewTicketSingleOk viewTicket = new ViewTicketSingleOk(context, ViewType.initial);
+		// Discounts pick the discount layout; every other ticket gets the plain one.
+		ViewTicketSingleOk viewTicket = new ViewTicketSingleOk(context, entranceInfo != null
+				&& entranceInfo.discounts != null && entranceInfo.discounts.length > 0 ? ViewType.discount : ViewType.initial);
 
 		String additionalGoods = null;
 		String discounts = null;
