@@ -1,5 +1,5 @@
 /*
- * Tests of the screens of issues #6 and #7 from the app's start (Login, Domov, KontrolaMenu) against
+ * Tests of the map, search and update screens from the app's start (Login, Domov, KontrolaMenu) against
  * a ticket-server stand-in of their own: the hall map opened from Prehlad and from KontrolaMenu,
  * with seats by state and a seat that turns "passed" after its ticket was found by the search and
  * checked in Ticket; the search's messages for no hit and bad input; the update offer on Domov

@@ -1,11 +1,11 @@
 /*
- * One test per job of issue #9 that no other issue covers, each from its screen after a login
+ * One test per job that no other test class covers, each from its screen after a login
  * through Prostredie, against a ticket-server stand-in of its own (started per test, so tickets and
  * cards used by one test stay fresh for the next). The app and the stand-in run on Robolectric's
  * clock (instrumentedPackages), so hours of inactivity can pass; it is set to the real time first,
  * because Pocitadlo.cas reads the year from the calendar. Offline mode with the background job,
  * history, settings with registration, reporting a problem, the card check screen, about with
- * all what's-new notes, * inactivity logout and the restore guard, the error log, the app key and device tokens, the venue
+ * all what's-new notes, inactivity logout and the restore guard, the error log, the app key and device tokens, the venue
  * row, the front display, night mode and the attendance counter.
  */
 package sk.beltaro.pipboy;

@@ -1,5 +1,5 @@
 /*
- * Rules the jobs of issue #9 rest on, against a ticket-server stand-in of its own where a rule needs
+ * Rules the jobs rest on, against a ticket-server stand-in of its own where a rule needs
  * the server: Offline.over's branches on a downloaded list, its queue of decisions and the catch-up
  * with a duplicate, Pocitadlo.cas and upozorni, Prevadzky's reconciling with the server, Nahlasit's
  * queue, TokenAplikacie's token rules, ErrorLog's limits and batches, Dennik's ten-minute summary,

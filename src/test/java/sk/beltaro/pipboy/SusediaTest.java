@@ -1,5 +1,5 @@
 /*
- * Test of the neighbour exchange (issue #8) from Ticket started as the app starts it: Login, Domov,
+ * Test of the neighbour exchange from Ticket started as the app starts it: Login, Domov,
  * KontrolaMenu, Ticket, against a ticket-server stand-in of its own. With the Nearby permissions
  * granted and the offline list loaded, a second Nearby client of the in-process stand-in advertises
  * as a neighbour; Susedia (started by Offline.spusti when Ticket resumes) finds it, connects, takes

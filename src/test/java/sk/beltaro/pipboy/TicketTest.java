@@ -1,5 +1,5 @@
 /*
- * Tests of the ticket check (issue #5) from Ticket started as the app starts it: Login, Domov,
+ * Tests of the ticket check from Ticket started as the app starts it: Login, Domov,
  * KontrolaMenu, Ticket, against a ticket-server stand-in of its own (tickets used by one test stay
  * fresh for the next). A code typed by a keyboard-wedge scanner (signal, history, diary line), the
  * ticket info of a used ticket with its checks, a used ticket allowed, another denied and one let
