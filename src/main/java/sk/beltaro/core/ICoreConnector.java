@@ -1,6 +1,6 @@
 /*
  * Declares the server operations the app relies on: setting the server URL (which may be rejected
- * with MalformedURLException), logging in, checking a projection by id with optional history, and
+ * with MalformedURLException), logging in, checking a ticket by number and entry type, and
  * allowing or denying entry and allowing exit. It also covers two URL-based calls returning a
  * String, one of which takes a parameter map, and listing and selecting scheduled shows.
  */
@@ -20,19 +20,19 @@ public interface ICoreConnector {
 
     public CoreConnector.HttpLoginResult LoginToServer(String user, String password);
 
-    public EntranceInfo CheckProjection(String projectionId, boolean history);
+    public EntranceInfo CheckProjection(String ticketNumber, boolean individual);
 
-    public boolean AllowEntrance(String projectionId);
+    public boolean AllowEntrance(String ticketNumber);
 
-    public boolean DeniEntrance(String projectionId);
+    public boolean DeniEntrance(String ticketNumber);
 
-    public boolean AllowExit(String projectionId);
+    public boolean AllowExit(String ticketNumber);
 
     public String NacitajText(String url);
 
     public String PosliFormular(String url, Map<String, String> parameters);
 
-    public List<ShowDetails> GetScheduledShows(boolean showAll);
+    public List<ShowDetails> GetScheduledShows(boolean individual);
 
     public boolean SelectShow(String showId);
 }

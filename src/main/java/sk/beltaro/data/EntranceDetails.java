@@ -49,7 +49,7 @@ public class EntranceDetails {
 
             parser.next();
             String ticketId;
-            String subject;
+            String statusClass;
             if ("div".equals(parser.getName())) {
                 // Skips to the element with class siError and reads its text as the message; the
                 // ticket id is empty for this status.
@@ -67,7 +67,7 @@ public class EntranceDetails {
                 // The class attribute read two parser steps after the input selects the status:
                 // green gives Ok, purple gives Warning, and any other value or none gives
                 // ErrorOldShow.
-                subject = parser.getAttributeValue(null, "class");
+                statusClass = parser.getAttributeValue(null, "class");
 
                 moveParserToAttribute(parser, "id", "smileyInfo");
 
@@ -76,9 +76,9 @@ public class EntranceDetails {
                 String message = readText(parser);
 
                 EntranceDetails.Status status = Status.ErrorOldShow;
-                if ("green".equals(subject)) {
+                if ("green".equals(statusClass)) {
                     status = Status.Ok;
-                } else if ("purple".equals(subject)) {
+                } else if ("purple".equals(statusClass)) {
                     status = Status.Warning;
                 }
 
@@ -117,10 +117,10 @@ public class EntranceDetails {
      * value, whatever the tag. The comparison uses equals, so the match must be exact.
      * Reaching the end of the document without a match throws, which ends the parse with null.
      */
-    private static void moveParserToAttribute(XmlPullParser parser, String parameterName, Object attributeValue) throws IOException, XmlPullParserException {
+    private static void moveParserToAttribute(XmlPullParser parser, String attributeName, Object attributeValue) throws IOException, XmlPullParserException {
         do {
             if (parser.next() == XmlPullParser.END_DOCUMENT)
-                throw new XmlPullParserException("no " + parameterName + "=" + attributeValue);
-        } while (!attributeValue.equals(parser.getAttributeValue(null, parameterName)));
+                throw new XmlPullParserException("no " + attributeName + "=" + attributeValue);
+        } while (!attributeValue.equals(parser.getAttributeValue(null, attributeName)));
     }
 }

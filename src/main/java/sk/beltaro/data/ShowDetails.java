@@ -148,11 +148,11 @@ public class ShowDetails implements Serializable {
      * regardless of tag name.
      * Reaching the end of the document without a match throws, which ends the parse with null.
      */
-    private static void moveParserToAttribute(XmlPullParser parser, String parameterName, Object attributeValue) throws IOException, XmlPullParserException {
+    private static void moveParserToAttribute(XmlPullParser parser, String attributeName, Object attributeValue) throws IOException, XmlPullParserException {
         do {
             if (parser.next() == XmlPullParser.END_DOCUMENT)
-                throw new XmlPullParserException("no " + parameterName + "=" + attributeValue);
-        } while (!attributeValue.equals(parser.getAttributeValue(null, parameterName)));
+                throw new XmlPullParserException("no " + attributeName + "=" + attributeValue);
+        } while (!attributeValue.equals(parser.getAttributeValue(null, attributeName)));
     }
 
     /**

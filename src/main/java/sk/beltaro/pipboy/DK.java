@@ -134,7 +134,7 @@ public class DK extends Activity {
     }
 
     /** Výsledok overenia: údaje karty, alebo null, ak karta nebola overená. */
-    interface Vysledok { void karta(JSONObject ticket); }
+    interface Vysledok { void karta(JSONObject karta); }
 
     /** Overí číslo karty na serveri na pozadí a výsledok vráti na UI vlákne. */
     static void over(Activity zdroj, String cislo, Vysledok v) {
@@ -144,13 +144,13 @@ public class DK extends Activity {
             String telo = SingletonStore.Singleton(ICoreConnector.class)
                     .PosliFormular("/ajax_karta_info.php",
                             Collections.singletonMap("cislo", cislo));
-            JSONObject ticket = null;
+            JSONObject karta = null;
             try {
                 JSONObject o = telo == null ? null : new JSONObject(telo);
                 // A card is returned only when stav is "ok". If "ok" arrives without a "karta"
                 // object, optJSONObject yields null and the caller treats the card as not
                 // verified.
-                if (o != null && "ok".equals(o.optString("stav"))) ticket = o.optJSONObject(EXTRA_KARTA);
+                if (o != null && "ok".equals(o.optString("stav"))) karta = o.optJSONObject(EXTRA_KARTA);
                 // When the body is null, o is null and the log text takes its other ternary
                 // branch, so o.optString is never called on null.
                 poslednyStav = o == null ? "bez_spojenia" : o.optString("stav");
@@ -158,11 +158,11 @@ public class DK extends Activity {
                         + (telo == null ? "bez spojenia / chyba servera" : o.optString("stav")));
             } catch (Exception e) {
                 // A body that is not valid JSON ends here. The status becomes no connection and
-                // ticket stays null.
+                // karta stays null.
                 poslednyStav = "bez_spojenia";
                 Dennik.zapis(zdroj, EXTRA_KARTA, "…" + koniec(cislo) + ": nečitateľná odpoveď");
             }
-            final JSONObject fin = ticket;
+            final JSONObject fin = karta;
             // The callback is skipped entirely while the activity is finishing, so callers never
             // touch a closing screen.
             zdroj.runOnUiThread(() -> {
@@ -214,9 +214,9 @@ public class DK extends Activity {
         // Only non-system key events from a non-virtual input device are treated as reader input.
         // On-screen keyboard and system keys pass to default dispatch unchanged.
         android.view.InputDevice dev = udalost.getDevice();
-        boolean psychicka = !udalost.isSystem() && dev != null && !dev.isVirtual();
+        boolean fyzicka = !udalost.isSystem() && dev != null && !dev.isVirtual();
 
-        if (!psychicka) return super.dispatchKeyEvent(udalost);
+        if (!fyzicka) return super.dispatchKeyEvent(udalost);
         // Key-up and repeat actions are swallowed, so each physical key is counted once, on
         // ACTION_DOWN.
         if (udalost.getAction() != android.view.KeyEvent.ACTION_DOWN) return true;
@@ -263,8 +263,8 @@ public class DK extends Activity {
         ((android.widget.EditText) findViewById(R.id.dk_cislo)).setText(cislo);
         ((LinearLayout) findViewById(R.id.dk_karta)).removeAllViews();
         stav(getString(R.string.PREH_nacitavam));
-        over(this, cislo, ticket -> {
-            if (ticket != null) ukazKartu(ticket);
+        over(this, cislo, karta -> {
+            if (karta != null) ukazKartu(karta);
             else {
                 // On failure the NEPLATNA signal is given, and the reason text comes from
                 // poslednyStav, which over set just before this callback.
@@ -437,9 +437,9 @@ public class DK extends Activity {
      * Reads the arguments as key/value pairs: formular("a","1","b") yields only a=1, because a
      * trailing key without a value is dropped. A repeated key keeps its last value.
      */
-    private static Map<String, String> formular(String... kvlavky) {
+    private static Map<String, String> formular(String... kluceAHodnoty) {
         Map<String, String> m = new HashMap<>();
-        for (int i = 0; i + 1 < kvlavky.length; i += 2) m.put(kvlavky[i], kvlavky[i + 1]);
+        for (int i = 0; i + 1 < kluceAHodnoty.length; i += 2) m.put(kluceAHodnoty[i], kluceAHodnoty[i + 1]);
         return m;
     }
 
@@ -539,7 +539,7 @@ public class DK extends Activity {
             // A comma is turned into a dot, so "25,5" is sent as "25.5", and an empty field sends
             // nothing. On success the server's suma and bonus become the selection; on failure the
             // selection is cleared, so confirm will ask for an amount again.
-            Runnable doboj = () -> {
+            Runnable zistiBonus = () -> {
                 String s = vlastna.getText().toString().trim().replace(',', '.');
                 if (s.isEmpty()) return;
                 posli("/ajax_karta_aktivuj.php", formular(
@@ -559,20 +559,20 @@ public class DK extends Activity {
             vlastna.setImeOptions(EditorInfo.IME_ACTION_DONE);
             // Returning false lets the default IME handling go on, for example closing the
             // keyboard after Done.
-            vlastna.setOnEditorActionListener((v, akcia, udalost) -> { doboj.run(); return false; });
-            vlastna.setOnFocusChangeListener((v, os) -> { if (!os) doboj.run(); });
+            vlastna.setOnEditorActionListener((v, akcia, udalost) -> { zistiBonus.run(); return false; });
+            vlastna.setOnFocusChangeListener((v, os) -> { if (!os) zistiBonus.run(); });
             telo.addView(vlastna);
             telo.addView(zvolená);
 
             // Both PIN fields take at most 6 masked digits; the second one is for confirmation.
             android.widget.EditText pin = ciselnePole(R.string.DK_akt_pin, true, 6);
-            android.widget.EditText mam = ciselnePole(R.string.DK_akt_pin2, true, 6);
+            android.widget.EditText pinZnova = ciselnePole(R.string.DK_akt_pin2, true, 6);
             telo.addView(pin);
-            telo.addView(mam);
+            telo.addView(pinZnova);
 
             Button potvrdit = tlacidlo(getString(R.string.DK_akt_potvrdit));
             potvrdit.setOnClickListener(v -> {
-                String pin1 = pin.getText().toString().trim(), pin2 = mam.getText().toString().trim();
+                String pin1 = pin.getText().toString().trim(), pin2 = pinZnova.getText().toString().trim();
                 // The checks run in a fixed order: an amount must be chosen, the PIN needs at
                 // least 4 digits, and the two PINs must match. The first failure shows its message
                 // and stops.
@@ -589,7 +589,7 @@ public class DK extends Activity {
                     return;
                 }
                 ((android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-                        .hideSoftInputFromWindow(mam.getWindowToken(), 0);
+                        .hideSoftInputFromWindow(pinZnova.getWindowToken(), 0);
                 // Suma a bonus platné v čase otázky.
                 String suma = aktSuma, bonus = aktBonus;
                 new android.app.AlertDialog.Builder(this)
@@ -611,8 +611,8 @@ public class DK extends Activity {
                                     // After success the card is verified again. The success text
                                     // is set after ukazKartu, because ukazKartu clears the status
                                     // line.
-                                    over(this, cislo, ticket -> {
-                                        if (ticket != null) ukazKartu(ticket);
+                                    over(this, cislo, karta -> {
+                                        if (karta != null) ukazKartu(karta);
                                         stav(bonusovaná);
                                     });
                                     // PLATNA is signalled right after the activation reply, before
@@ -649,11 +649,11 @@ public class DK extends Activity {
                         if (r != null && "ok".equals(r.optString("stav"))) {
                             Dennik.zapis(this, EXTRA_KARTA, "…" + koniec(cislo) + ": reset ukážkovej karty");
                             ((android.widget.EditText) findViewById(R.id.dk_cislo)).setText(cislo);
-                            over(this, cislo, ticket -> {
+                            over(this, cislo, karta -> {
                                 // As after activation, the message comes after ukazKartu so it is
                                 // not cleared; it is shown even if the new verification returns no
                                 // card.
-                                if (ticket != null) ukazKartu(ticket);
+                                if (karta != null) ukazKartu(karta);
                                 stav(getString(R.string.DK_reset_ok));
                             });
                         } else {

@@ -80,11 +80,11 @@ public final class Dennik {
         try {
             // A new formatter is made on each call because SimpleDateFormat is not safe to share
             // across threads.
-            String cast = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
+            String cas = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
                     Locale.US).format(new Date());
             // Line breaks and tabs in the message become spaces, so each entry stays one line with
             // exactly three tab-separated fields; a null message is written as empty.
-            String riadok = cast + "\t" + udalost + "\t"
+            String riadok = cas + "\t" + udalost + "\t"
                     + (sprava == null ? "" : sprava.replace('\n', ' ').replace('\r', ' ').replace('\t', ' '))
                     + "\n";
             Log.i("Beltaro", udalost + ": " + sprava);
@@ -171,9 +171,9 @@ public final class Dennik {
             String text = vysledok.toString();
             // Caps the stack trace at 3000 characters so one crash cannot fill the file.
             if (text.length() > 3000) text = text.substring(0, 3000);
-            String cast = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
+            String cas = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
                     Locale.US).format(new Date());
-            pripis(ctx, cast + "\tPAD\t"
+            pripis(ctx, cas + "\tPAD\t"
                     + text.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ') + "\n");
         } catch (Throwable ignore) {}
     }

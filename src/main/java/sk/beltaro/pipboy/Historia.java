@@ -138,10 +138,10 @@ public class Historia extends Activity {
             if (!hlad.isEmpty()) {
                 // The search text is matched as a substring of code, message, show and decision
                 // joined into one lowercased string.
-                String slama = (z.optString("kod") + " " + z.optString("sprava") + " "
+                String obsah = (z.optString("kod") + " " + z.optString("sprava") + " "
                         + z.optString("predstavenie") + " " + z.optString("rozhodnutie"))
                         .toLowerCase(Locale.getDefault());
-                if (!slama.contains(hlad)) continue;
+                if (!obsah.contains(hlad)) continue;
             }
             ukazane++;
             String stav = z.optString("stav");

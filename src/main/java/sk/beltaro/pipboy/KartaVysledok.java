@@ -1,6 +1,6 @@
 /*
  * Builds a full-screen result card from code and lays it over the activity's content view. When a
- * ticket JSON is given, the card shows its balance, with the unit depending on whether it is paid
+ * card JSON is given, the card shows its balance, with the unit depending on whether it is paid
  * in EUR, and its state. A shared one-element flag lets the background tap, the optional detail
  * button and the delayed timer each close the card. Only the first of them removes it. poUplynuti
  * runs only when the timer fires first and the activity is not finishing.
@@ -34,7 +34,7 @@ final class KartaVysledok {
     }
 
     /** detailAkcia = null znamená žiadne tlačidlo. */
-    static void ukaz(Activity host, JSONObject ticket, Runnable detailAkcia, Runnable poUplynuti,
+    static void ukaz(Activity host, JSONObject karta, Runnable detailAkcia, Runnable poUplynuti,
             long trvanie) {
         // With no content root nothing is shown, and neither poUplynuti nor the timer is ever
         // scheduled.
@@ -59,23 +59,23 @@ final class KartaVysledok {
 
         stlpec.addView(text(host, host.getString(R.string.KARTA_nadpis), 40, true));
         stlpec.addView(text(host, host.getString(R.string.KARTA_nie), 24, false));
-        if (ticket != null) {
+        if (karta != null) {
             // Only the exact unit "EUR" gives " €". Any other value, including a missing one,
             // falls back to the points label.
-            boolean platbove = "EUR".equals(ticket.optString("jednotka"));
+            boolean platbove = "EUR".equals(karta.optString("jednotka"));
             String jednotka = platbove ? " €" : (" " + host.getString(R.string.DK_body));
             // Falls back to the raw "stav" code when there is no readable "stav_text".
-            String stavText = ticket.optString("stav_text", ticket.optString("stav"));
+            String stavText = karta.optString("stav_text", karta.optString("stav"));
             // aktívna karta, ktorá už neplatí, sa ukáže ako po platnosti
-            if (!ticket.optBoolean("plati") && "aktivna".equals(ticket.optString("stav"))) {
+            if (!karta.optBoolean("plati") && "aktivna".equals(karta.optString("stav"))) {
                 stavText = host.getString(R.string.DK_po_platnosti);
             }
             // The decimal point becomes a comma, so "12.50" with EUR is shown as "12,50 €". A
             // missing balance leaves just the label and unit.
-            TextView zel = text(host, host.getString(R.string.DK_zostatok) + ": "
-                    + ticket.optString("zostatok").replace('.', ',') + jednotka, 26, true);
-            zel.setPadding(0, okraj, 0, 0);
-            stlpec.addView(zel);
+            TextView zostatok = text(host, host.getString(R.string.DK_zostatok) + ": "
+                    + karta.optString("zostatok").replace('.', ',') + jednotka, 26, true);
+            zostatok.setPadding(0, okraj, 0, 0);
+            stlpec.addView(zostatok);
             stlpec.addView(text(host, stavText, 22, false));
         } else if (!DK.poslednyStav.isEmpty()) {
             // bez údajov o karte sa ukáže dôvod posledného stavu
@@ -98,9 +98,9 @@ final class KartaVysledok {
             TextView detail = text(host, host.getString(R.string.KARTA_detail), 18, true);
             detail.setTextColor(VINOVA);
             detail.setBackgroundResource(R.drawable.bg_btn_biele);
-            int polstranica = (int) (28 * density);
+            int bok = (int) (28 * density);
             int vyska = (int) (14 * density);
-            detail.setPadding(polstranica, vyska, polstranica, vyska);
+            detail.setPadding(bok, vyska, bok, vyska);
             // Closes the card before running the action, so anything the action opens is not
             // hidden under the overlay.
             detail.setOnClickListener((View v) -> {

@@ -23,7 +23,7 @@ class KodCitacky extends View {
      * Indexed by symbol value. Each entry is a string of element widths in modules, alternating
      * bar and space.
      */
-    private static final String[] T = (
+    private static final String[] SYMBOLY = (
         "212222 222122 222221 121223 121322 131222 122213 122312 132212 221213" +
         " 221312 231212 112232 122132 122231 113222 123122 123221 223211 221132" +
         " 221231 213212 223112 312131 311222 321122 321221 312212 322112 322211" +
@@ -48,19 +48,19 @@ class KodCitacky extends View {
 
     void nastav(String hodnota, int kodovaSada) {
         // štart, symbol 96 na prvej pozícii, dáta od váhy 2, kontrolný súčet a stop
-        StringBuilder s = new StringBuilder(T[kodovaSada]).append(T[96]);
+        StringBuilder s = new StringBuilder(SYMBOLY[kodovaSada]).append(SYMBOLY[96]);
         int suma = kodovaSada + 96;
-        int tok = 2;
+        int vaha = 2;
         for (char c : hodnota.toCharArray()) {
             // Printable characters map to c - 32. Control characters below 32 map to c + 64, for
             // example a tab (9) becomes 73.
             int v = c >= 32 ? c - 32 : c + 64;
-            s.append(T[v]);
-            suma += v * tok++;
+            s.append(SYMBOLY[v]);
+            suma += v * vaha++;
         }
         // The check symbol is the weighted sum modulo 103. Example: set 104 with "A" (value 33)
         // gives 104 + 96 + 33·2 = 266, and 266 % 103 = 60.
-        ciary = s.append(T[suma % 103]).append("2331112").toString();
+        ciary = s.append(SYMBOLY[suma % 103]).append("2331112").toString();
         modulov = 0;
         for (char m : ciary.toCharArray()) modulov += m - '0';
         invalidate();
@@ -71,10 +71,10 @@ class KodCitacky extends View {
         if (modulov == 0) return;
         // Aims for a 0.45 mm module, for example at 420 dpi 420·0.45/25.4 ≈ 7.44, which rounds to
         // 7 px.
-        int x10 = Math.max(2, Math.round(getResources().getDisplayMetrics().densityDpi * 0.45f / 25.4f)); // modul 0,45 mm, aspoň 2 px
+        int idealnyModul = Math.max(2, Math.round(getResources().getDisplayMetrics().densityDpi * 0.45f / 25.4f)); // modul 0,45 mm, aspoň 2 px
         // Adds 20 modules of margin before fitting. For example, a width of 1080 with 79 modules
         // gives 1080/99 = 10, capped at 7, and the code starts at (1080 − 553)/2 = 263.
-        int mod = Math.max(1, Math.min(getWidth() / (modulov + 20), x10));
+        int mod = Math.max(1, Math.min(getWidth() / (modulov + 20), idealnyModul));
         int x = (getWidth() - modulov * mod) / 2;
         for (int i = 0; i < ciary.length(); i++) {
             int s = (ciary.charAt(i) - '0') * mod;

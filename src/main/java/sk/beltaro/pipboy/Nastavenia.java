@@ -160,16 +160,16 @@ public class Nastavenia {
     /** Výrobca a model; výrobca sa vynechá, ak ním model už začína. */
     static String model() {
         String vyrobca = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.trim();
-        String zo_kvanta = Build.MODEL == null ? "" : Build.MODEL.trim();
+        String model = Build.MODEL == null ? "" : Build.MODEL.trim();
         // Compares only the first four letters of the manufacturer, lowercased.
         String z = vyrobca.length() >= 4 ? vyrobca.substring(0, 4).toLowerCase(Locale.ROOT)
             : vyrobca.toLowerCase(Locale.ROOT);
         // Example: manufacturer "Maker" gives "make"; model "Maker Z1" starts with it and is
         // returned alone, while model "Z1" gives "Maker Z1".
-        if (!z.isEmpty() && !zo_kvanta.toLowerCase(Locale.ROOT).startsWith(z)) {
-            return (vyrobca + " " + zo_kvanta).trim();
+        if (!z.isEmpty() && !model.toLowerCase(Locale.ROOT).startsWith(z)) {
+            return (vyrobca + " " + model).trim();
         }
-        return zo_kvanta;
+        return model;
     }
 
     /** Označenie mobilu len so znakmi ASCII (písmená, číslice, "_", ".", " ", "-"),

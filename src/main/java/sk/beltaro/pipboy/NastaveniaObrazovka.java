@@ -77,8 +77,8 @@ public class NastaveniaObrazovka extends Activity {
             karta.setOrientation(LinearLayout.HORIZONTAL);
             karta.setGravity(Gravity.CENTER_VERTICAL);
             karta.setBackgroundResource(R.drawable.bg_btn_biele);
-            int vali = (int)(14 * d);
-            karta.setPadding(vali, vali, vali, vali);
+            int odsadenie = (int)(14 * d);
+            karta.setPadding(odsadenie, odsadenie, odsadenie, odsadenie);
 
             LinearLayout texty = new LinearLayout(this);
             texty.setOrientation(LinearLayout.VERTICAL);
@@ -128,8 +128,8 @@ public class NastaveniaObrazovka extends Activity {
         LinearLayout karta = new LinearLayout(this);
         karta.setOrientation(LinearLayout.VERTICAL);
         karta.setBackgroundResource(R.drawable.bg_btn_biele);
-        int vali = (int)(14 * d);
-        karta.setPadding(vali, vali, vali, vali);
+        int odsadenie = (int)(14 * d);
+        karta.setPadding(odsadenie, odsadenie, odsadenie, odsadenie);
 
         TextView nadpis = new TextView(this);
         nadpis.setText(R.string.NAST_nazov);
@@ -163,8 +163,8 @@ public class NastaveniaObrazovka extends Activity {
         LinearLayout karta = new LinearLayout(this);
         karta.setOrientation(LinearLayout.VERTICAL);
         karta.setBackgroundResource(R.drawable.bg_btn_biele);
-        int vali = (int)(14 * d);
-        karta.setPadding(vali, vali, vali, vali);
+        int odsadenie = (int)(14 * d);
+        karta.setPadding(odsadenie, odsadenie, odsadenie, odsadenie);
 
         TextView nadpis = new TextView(this);
         nadpis.setText(R.string.TOKEN_nadpis);

@@ -57,11 +57,11 @@ public class OdoslanieNaPozadi extends JobService {
 				SingletonStore.Singleton(ICoreConnector.class).SetServer(c, Nastavenia.server(c));
 				Dennik.zapis("pozadie", "je spojenie, posielam uložené");
 				TokenAplikacie.obnovAkTreba(c);
-				boolean offline = Offline.dohnatTeraz(c);
+				boolean dohnane = Offline.dohnatTeraz(c);
 				Nahlasit.posliUlozene(c);
 				// Retries when Offline.dohnatTeraz returned false or reports are still stored;
 				// e.g. true with a count of 0 gives false and the job ends.
-				znova = !offline || Nahlasit.pocet(c) > 0;
+				znova = !dohnane || Nahlasit.pocet(c) > 0;
 				if (znova)
 					Dennik.zapis("pozadie", "niečo ostalo, skúsi sa znova");
 			} catch (Exception e) {

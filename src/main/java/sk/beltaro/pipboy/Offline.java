@@ -449,10 +449,10 @@ public class Offline {
 		}
 
 		result.status = "ok";
-		String zmena = Nastavenia.oznacenie(_app);
+		String kto = Nastavenia.oznacenie(_app);
 		// Marking the ticket before queueing makes a second scan of the same code report it as
 		// used, and the true flag tells the neighbours.
-		pouzita(result.ticketId, System.currentTimeMillis(), zmena, true);
+		pouzita(result.ticketId, System.currentTimeMillis(), kto, true);
 		zarad("vstup", result.ticketId, code);
 		return oznac(result, _app.getString(R.string.OFF_platna, orientacne));
 	}
@@ -539,7 +539,7 @@ public class Offline {
 	}
 
 	/** Zapamätá si, že vstupenka bola použitá (čas a kto); ak treba, oznámi to susedom. */
-	static void pouzita(String id, long cas, String kto, boolean aSaUkaze) {
+	static void pouzita(String id, long cas, String kto, boolean poslatSusedom) {
 		if (id == null || id.isEmpty()) {
 			return;
 		}
@@ -552,7 +552,7 @@ public class Offline {
 			}
 		}
 		// Only when asked does it broadcast the use to neighbouring devices.
-		if (aSaUkaze) {
+		if (poslatSusedom) {
 			Susedia.posli(id, cas);
 		}
 	}

@@ -155,13 +155,13 @@ class Pocitadlo {
     }
 
     /** Nájde v načítanom zozname predstavenie s daným id, alebo null. */
-    static Predstavenie podlaId(List<Predstavenie> kinosiet, String id) {
+    static Predstavenie podlaId(List<Predstavenie> zoznam, String id) {
         // A null or empty id never matches, even an entry whose id is empty because the server
         // left it out.
         if (id == null || id.isEmpty()) {
             return null;
         }
-        for (Predstavenie p : kinosiet) {
+        for (Predstavenie p : zoznam) {
             if (id.equals(p.id)) {
                 return p;
             }

@@ -234,9 +234,9 @@ class Prevadzky
 	private static void ukaz(Activity a, TextView riadok)
 	{
 		if (a.isFinishing()) return;
-		JSONArray a2 = _povolene;
+		JSONArray povolene = _povolene;
 		// With fewer than two venues there is nothing to choose, so the row stays hidden.
-		if (a2 == null || a2.length() < 2)
+		if (povolene == null || povolene.length() < 2)
 		{
 			riadok.setVisibility(View.GONE);
 			return;
@@ -263,18 +263,18 @@ class Prevadzky
 
 	private static void vyber(Activity a, TextView riadok, TextView stav)
 	{
-		JSONArray a2 = _povolene;
-		if (a2 == null || a2.length() < 2) return; // jedna prevádzka výber nemá
+		JSONArray povolene = _povolene;
+		if (povolene == null || povolene.length() < 2) return; // jedna prevádzka výber nemá
 		// Slot 0 is "all" and venue i sits at i + 1, so the dialog's which indexes kody directly.
 		// Ids 3 and 7 give kody = [VSETKY, "3", "7"].
-		String[] nazvy = new String[a2.length() + 1];
-		String[] kody = new String[a2.length() + 1];
-		nazvy[0] = a.getString(R.string.PREV_vsetky, a2.length());
+		String[] nazvy = new String[povolene.length() + 1];
+		String[] kody = new String[povolene.length() + 1];
+		nazvy[0] = a.getString(R.string.PREV_vsetky, povolene.length());
 		kody[0] = VSETKY;
-		for (int i = 0; i < a2.length(); i++)
+		for (int i = 0; i < povolene.length(); i++)
 		{
-			nazvy[i + 1] = a2.optJSONObject(i).optString("nazov");
-			kody[i + 1] = String.valueOf(a2.optJSONObject(i).optLong("id"));
+			nazvy[i + 1] = povolene.optJSONObject(i).optString("nazov");
+			kody[i + 1] = String.valueOf(povolene.optJSONObject(i).optLong("id"));
 		}
 		new AlertDialog.Builder(a).setTitle(R.string.PREV_nadpis).setItems(nazvy, (d, which) ->
 		{

@@ -85,11 +85,11 @@ class Susedia {
         }
         @Override public void onConnectionResult(String id, ConnectionResolution r) {
             if (!r.getStatus().isSuccess()) return;
-            LinkedHashMap<String, Long> pocet;
-            synchronized (Susedia.class) { _spojene.add(id); pocet = new LinkedHashMap<>(_zname); }
+            LinkedHashMap<String, Long> zname;
+            synchronized (Susedia.class) { _spojene.add(id); zname = new LinkedHashMap<>(_zname); }
             Dennik.zapis("susedia", "spojené s " + _mena.get(id));
             List<String> kam = new ArrayList<>(); kam.add(id);
-            odosli(kam, pocet); // novemu susedovi posle vsetko zname
+            odosli(kam, zname); // novemu susedovi posle vsetko zname
         }
         @Override public void onDisconnected(String id) {
             synchronized (Susedia.class) { _spojene.remove(id); }

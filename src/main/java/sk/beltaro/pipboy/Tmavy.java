@@ -12,7 +12,7 @@ class Tmavy {
     private static final float VACSI_TEXT = 1.3f;
 
     // v tmavom rezime stlmi jas okna, zafarbi pozadie podla vysledku a zvacsi texty
-    static void prefarbi(Activity a, View root, View tabHost, String raiz) {
+    static void prefarbi(Activity a, View root, View vysledok, String stav) {
         boolean tmavy = Nastavenia.tmavy(a);
 
         WindowManager.LayoutParams lp = a.getWindow().getAttributes();
@@ -25,16 +25,16 @@ class Tmavy {
 
         if (!tmavy) return;
 
-        root.setBackgroundColor("Err".equals(raiz) ? 0xFF5A0F0F
-                : "POZOR".equals(raiz) ? 0xFF6B3500
-                : "Ok".equals(raiz) ? 0xFF0F4A14
+        root.setBackgroundColor("Err".equals(stav) ? 0xFF5A0F0F
+                : "POZOR".equals(stav) ? 0xFF6B3500
+                : "Ok".equals(stav) ? 0xFF0F4A14
                 : 0xFF141014);
-        zvacsi(tabHost, R.id.TICKET_twInfo);
-        zvacsi(tabHost, R.id.TICKET_twShowName);
+        zvacsi(vysledok, R.id.TICKET_twInfo);
+        zvacsi(vysledok, R.id.TICKET_twShowName);
     }
 
-    private static void zvacsi(View tabHost, int id) {
-        View v = tabHost.findViewById(id);
+    private static void zvacsi(View vysledok, int id) {
+        View v = vysledok.findViewById(id);
         if (v instanceof TextView) {
             TextView tw = (TextView) v;
             tw.setTextSize(TypedValue.COMPLEX_UNIT_PX, tw.getTextSize() * VACSI_TEXT);
