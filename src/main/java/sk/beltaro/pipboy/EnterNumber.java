@@ -85,25 +85,25 @@ public class EnterNumber extends Activity implements View.OnClickListener {
         b.setOnClickListener(this);
         _etNumber = (EditText) findViewById(R.id.KEY_etNumber);
         _buttons[0] = (Button) findViewById(R.id.KEY_b0);
-        _buttons[0].setTag(0);
+        _buttons[0].setTag(BID_0);
         _buttons[1] = (Button) findViewById(R.id.KEY_b1);
-        _buttons[1].setTag(1);
+        _buttons[1].setTag(BID_1);
         _buttons[2] = (Button) findViewById(R.id.KEY_b2);
-        _buttons[2].setTag(2);
+        _buttons[2].setTag(BID_2);
         _buttons[3] = (Button) findViewById(R.id.KEY_b3);
-        _buttons[3].setTag(3);
+        _buttons[3].setTag(BID_3);
         _buttons[4] = (Button) findViewById(R.id.KEY_b4);
-        _buttons[4].setTag(4);
+        _buttons[4].setTag(BID_4);
         _buttons[5] = (Button) findViewById(R.id.KEY_b5);
-        _buttons[5].setTag(5);
+        _buttons[5].setTag(BID_5);
         _buttons[6] = (Button) findViewById(R.id.KEY_b6);
-        _buttons[6].setTag(6);
+        _buttons[6].setTag(BID_6);
         _buttons[7] = (Button) findViewById(R.id.KEY_b7);
-        _buttons[7].setTag(7);
+        _buttons[7].setTag(BID_7);
         _buttons[8] = (Button) findViewById(R.id.KEY_b8);
-        _buttons[8].setTag(8);
+        _buttons[8].setTag(BID_8);
         _buttons[9] = (Button) findViewById(R.id.KEY_b9);
-        _buttons[9].setTag(9);
+        _buttons[9].setTag(BID_9);
         for (Button b2 : _buttons) {
             b2.setOnClickListener(this);
         }

@@ -61,8 +61,8 @@ public class ViewInfoboxItem extends RelativeLayout {
         _twDateTime = (TextView) findViewById(R.id.ENTRANCE_twDateTime);
         _twAllowedBy = (TextView) findViewById(R.id.ENTRANCE_twAllowedBy);
         if(typedArray != null) {
-            String dateTime = typedArray.getString(1);
-            String allowedBy = typedArray.getString(0);
+            String dateTime = typedArray.getString(R.styleable.ViewTicket_dateTime);
+            String allowedBy = typedArray.getString(R.styleable.ViewTicket_allowedBy);
             setTicketParameters(dateTime, allowedBy);
             typedArray.recycle();
         }

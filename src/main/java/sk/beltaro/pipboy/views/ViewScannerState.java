@@ -19,12 +19,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import sk.beltaro.pipboy.R;
+import sk.beltaro.pipboy.Ticket;
 
 public class ViewScannerState extends RelativeLayout
         implements IScannerStateListener {
 
-    private ImageView _iw;
-    private TextView _tw, _twShowName, _twShowTime;
+    private ImageView _iwScanner;
+    private TextView _twScanner, _twShowName, _twShowTime;
     private Button _bEnterTicketNumber;
 
 
@@ -45,7 +46,7 @@ public class ViewScannerState extends RelativeLayout
         // pressed.
         ViewScannerState v = new ViewScannerState(context);
         v.InitState(scannerConnected, showName, showTime);
-        v._bEnterTicketNumber.setTag(1);
+        v._bEnterTicketNumber.setTag(Ticket.BID_ENTER_TICKET_NUMBER);
         v._bEnterTicketNumber.setOnClickListener(clickListener);
         return v;
     }
@@ -72,8 +73,8 @@ public class ViewScannerState extends RelativeLayout
         inflater.inflate(R.layout.view_scanner_state, this);
 
         //note that pointers to view components are dereferenced without further null checks
-        _iw = (ImageView) findViewById(R.id.VIEW_iwScannerState);
-        _tw = (TextView) findViewById(R.id.VIEW_twScannerState);
+        _iwScanner = (ImageView) findViewById(R.id.VIEW_iwScannerState);
+        _twScanner = (TextView) findViewById(R.id.VIEW_twScannerState);
         _bEnterTicketNumber = (Button) findViewById(R.id.BUTTON_enterTicketNumber);
 
         _twShowName = (TextView) findViewById(R.id.TICKET_twShowName);
@@ -82,9 +83,9 @@ public class ViewScannerState extends RelativeLayout
         // Indices 7, 9 and 10 of the ViewTicket styleable give the connection flag (false when
         // absent), the show name and the show time.
         if( typedArray != null) {
-            boolean connected = typedArray.getBoolean(7, false);
-            String showName = typedArray.getString(9);
-            String showTime = typedArray.getString(10);
+            boolean connected = typedArray.getBoolean(R.styleable.ViewTicket_scannerConnected, false);
+            String showName = typedArray.getString(R.styleable.ViewTicket_thisShowName);
+            String showTime = typedArray.getString(R.styleable.ViewTicket_thisShowTimeAndPlace);
             InitState(connected, showName, showTime);
             typedArray.recycle();
         }
@@ -112,14 +113,14 @@ public class ViewScannerState extends RelativeLayout
         // Both branches set icon, text and colour together, so the three always agree after any
         // state change.
         if(scannerConnected) {
-            _iw.setImageResource(R.mipmap.scanner_ok);
-            _tw.setText(R.string.TICKET_twScannerConnected);
-            _tw.setTextColor(this.getResources().getColor(R.color.TICKET_twScannerConnected));
+            _iwScanner.setImageResource(R.mipmap.scanner_ok);
+            _twScanner.setText(R.string.TICKET_twScannerConnected);
+            _twScanner.setTextColor(this.getResources().getColor(R.color.TICKET_twScannerConnected));
         }
         else {
-            _iw.setImageResource(R.mipmap.scanner_err);
-            _tw.setText(R.string.TICKET_twScannerNotConnected);
-            _tw.setTextColor(this.getResources().getColor(R.color.TICKET_twScannerNotConnected));
+            _iwScanner.setImageResource(R.mipmap.scanner_err);
+            _twScanner.setText(R.string.TICKET_twScannerNotConnected);
+            _twScanner.setTextColor(this.getResources().getColor(R.color.TICKET_twScannerNotConnected));
         }
     }
 

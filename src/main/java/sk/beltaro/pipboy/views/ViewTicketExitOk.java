@@ -20,6 +20,7 @@ import android.widget.TextView;
 import sk.beltaro.data.EntranceInfo;
 import sk.beltaro.data.ShowDetails;
 import sk.beltaro.pipboy.R;
+import sk.beltaro.pipboy.Ticket;
 import sk.beltaro.pipboy.component.ViewType;
 
 public class ViewTicketExitOk extends ABaseView {
@@ -35,7 +36,7 @@ public class ViewTicketExitOk extends ABaseView {
         // has no view with that id. Tag 1 identifies the button to the shared listener.
         ViewTicketExitOk v = new ViewTicketExitOk(context, ViewType.initial);
         if(v._bEnterTicketNumber != null) {
-            v._bEnterTicketNumber.setTag(1);
+            v._bEnterTicketNumber.setTag(Ticket.BID_ENTER_TICKET_NUMBER);
             v._bEnterTicketNumber.setOnClickListener(clickListener);
         }
         String showName = null, showTimeAndPlace = null;
@@ -56,7 +57,7 @@ public class ViewTicketExitOk extends ABaseView {
     {
         ViewTicketExitOk v = new ViewTicketExitOk(context, ViewType.initial);
         if(v._bEnterTicketNumber != null) {
-            v._bEnterTicketNumber.setTag(1);
+            v._bEnterTicketNumber.setTag(Ticket.BID_ENTER_TICKET_NUMBER);
             v._bEnterTicketNumber.setOnClickListener(clickListener);
         }
         String showName = null, showTimeAndPlace = null;
@@ -102,9 +103,9 @@ public class ViewTicketExitOk extends ABaseView {
         // Attribute indices 7, 9 and 10 give the connection flag, the show name and the
         // time-and-place line, the same indices ViewScannerState reads.
         if(typedArray != null) {
-            boolean connected = typedArray.getBoolean(7, false);
-            String showName = typedArray.getString(9);
-            String showTimeAndPlace = typedArray.getString(10);
+            boolean connected = typedArray.getBoolean(R.styleable.ViewTicket_scannerConnected, false);
+            String showName = typedArray.getString(R.styleable.ViewTicket_thisShowName);
+            String showTimeAndPlace = typedArray.getString(R.styleable.ViewTicket_thisShowTimeAndPlace);
             setTicketParameters(connected, showName, showTimeAndPlace);
             typedArray.recycle();
         }

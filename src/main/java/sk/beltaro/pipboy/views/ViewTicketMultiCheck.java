@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import sk.beltaro.data.EntranceInfo;
 import sk.beltaro.pipboy.R;
+import sk.beltaro.pipboy.Ticket;
 
 public class ViewTicketMultiCheck extends ABaseView {
 
@@ -63,18 +64,18 @@ public class ViewTicketMultiCheck extends ABaseView {
 
         // Tags 2, 3, 6, 8 and 9 let the one listener tell the buttons apart. The info button is
         // optional in the layout, hence its null check.
-        v._bAllowed.setTag(2);
+        v._bAllowed.setTag(Ticket.BID_CHECK_ACCESS_ALLOWED);
         v._bAllowed.setOnClickListener(clickListener);
-        v._bDenied.setTag(3);
+        v._bDenied.setTag(Ticket.BID_CHECK_ACCESS_DENIED);
         v._bDenied.setOnClickListener(clickListener);
         if(v._bInfo != null) {
-            v._bInfo.setTag(6);
+            v._bInfo.setTag(Ticket.BID_INFO);
             v._bInfo.setOnClickListener(clickListener);
         }
 
-        v._bEntrance.setTag(8);
+        v._bEntrance.setTag(Ticket.BID_ENTRANCE);
         v._bEntrance.setOnClickListener(clickListener);
-        v._bExit.setTag(9);
+        v._bExit.setTag(Ticket.BID_CHECK_EXIT_ALLOWED);
         v._bExit.setOnClickListener(clickListener);
 
         // checkExit is a string, and Boolean.valueOf yields true only for "true" in any letter
@@ -139,31 +140,30 @@ public class ViewTicketMultiCheck extends ABaseView {
         // Attribute indices 5, 2, 4, 11 and 12 give the use count (0 when absent), discounts,
         // additional goods, show name and show time.
         if(typedArray != null) {
-            int infoId = typedArray.getInt(5, 0);
-            String discounts = typedArray.getString(2);
-            String addGoods = typedArray.getString(4);
-            String showName = typedArray.getString(11);
-            String showTime = typedArray.getString(12);
-            setTicketCheckParameters(infoId, discounts, addGoods, showName, showTime);
+            int nrUsed = typedArray.getInt(R.styleable.ViewTicket_infoCount, 0);
+            String discounts = typedArray.getString(R.styleable.ViewTicket_discount);
+            String addGoods = typedArray.getString(R.styleable.ViewTicket_goods);
+            String showName = typedArray.getString(R.styleable.ViewTicket_ticketShowName);
+            String showTime = typedArray.getString(R.styleable.ViewTicket_ticketShowTimeAndPlace);
+            setTicketCheckParameters(nrUsed, discounts, addGoods, showName, showTime);
             typedArray.recycle();
         }
     }
 
     /**
      * sets string parameters of the view
-     * @param infoId
+     * @param nrUsed
      * @param discounts
      * @param additionalGoods
      */
-    public void setTicketCheckParameters(int infoId, String discounts, String additionalGoods,
+    public void setTicketCheckParameters(int nrUsed, String discounts, String additionalGoods,
                                   String showName, String showTime) {
         // A count of 0 or below blanks the info line. A count of 3, for example, formats the
         // TICKET_twInfoTicketUsed string with 3.
-        if(infoId <= 0) {
+        if(nrUsed <= 0) {
             _twInfo.setText("");
         }else {
-            String rString = getResources().getString(R.string.TICKET_twInfoTicketUsed, infoId);
-            _twInfo.setText(rString);
+            _twInfo.setText(getResources().getString(R.string.TICKET_twInfoTicketUsed, nrUsed));
         }
 
         if(discounts == null || discounts.length() == 0) {
@@ -179,8 +179,7 @@ public class ViewTicketMultiCheck extends ABaseView {
         }
 
         // The entrance button label is formatted with the count even when the count is 0 or below.
-        String txt = getResources().getString(R.string.TICKET_bEntrance, infoId);
-        _bEntrance.setText(txt);
+        _bEntrance.setText(getResources().getString(R.string.TICKET_bEntrance, nrUsed));
 
         if(showName != null && showName.length() >0) {
             _twShowName.setText(showName);

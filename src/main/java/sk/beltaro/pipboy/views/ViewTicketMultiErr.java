@@ -47,10 +47,10 @@ public class ViewTicketMultiErr extends ABaseView {
                                               )
     {
         ViewTicketMultiErr v = new ViewTicketMultiErr(context);
-        v._bEnterTicketNumber.setTag(1);
+        v._bEnterTicketNumber.setTag(Ticket.BID_ENTER_TICKET_NUMBER);
         v._bEnterTicketNumber.setOnClickListener(clickListener);
 
-        v._bInfo.setTag(6);
+        v._bInfo.setTag(Ticket.BID_INFO);
         v._bInfo.setOnClickListener(clickListener);
         // While Ticket.GetLastTicketInfo returns null the info button is INVISIBLE, which keeps
         // its space in the layout, rather than GONE.
@@ -125,8 +125,8 @@ public class ViewTicketMultiErr extends ABaseView {
         // Attribute index 7 gives the connection flag and index 3 the error text; no show data is
         // read from XML.
         if(typedArray != null) {
-            boolean connected = typedArray.getBoolean(7, false);
-            String errorText = typedArray.getString(3);
+            boolean connected = typedArray.getBoolean(R.styleable.ViewTicket_scannerConnected, false);
+            String errorText = typedArray.getString(R.styleable.ViewTicket_errorText);
             setTicketParameters(connected, errorText, null);
             typedArray.recycle();
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import sk.beltaro.data.EntranceInfo;
 import sk.beltaro.pipboy.R;
+import sk.beltaro.pipboy.Ticket;
 import sk.beltaro.pipboy.component.ViewType;
 
 public class ViewTicketMultiOk extends ABaseView {
@@ -81,26 +82,26 @@ public class ViewTicketMultiOk extends ABaseView {
     	}
     	
         // assign listener to info button
-    	tv._bInfo.setTag(6);
+    	tv._bInfo.setTag(Ticket.BID_INFO);
     	// One listener serves every button in this view, so the tag set just above is the only
     	// thing that distinguishes a click on this button from the others.
     	tv._bInfo.setOnClickListener(listener);
     	 
         // assign listener to allow button 
     	if(tv._bAllowed!=null){
-    		tv._bAllowed.setTag(2);
+    		tv._bAllowed.setTag(Ticket.BID_CHECK_ACCESS_ALLOWED);
     		tv._bAllowed.setOnClickListener(listener);
     	}
     	
     	// assign listener to deny button
     	if(tv._bDenied!=null){
-	    	tv._bDenied.setTag(3);
+	    	tv._bDenied.setTag(Ticket.BID_CHECK_ACCESS_DENIED);
 	        tv._bDenied.setOnClickListener(listener);
     	}
         
     	// assign listener to enter ticket number button
     	if(tv._bEnterTicketNumber!=null){
-	    	tv._bEnterTicketNumber.setTag(1);
+	    	tv._bEnterTicketNumber.setTag(Ticket.BID_ENTER_TICKET_NUMBER);
 	    	tv._bEnterTicketNumber.setOnClickListener(listener);
 	    }
     	
@@ -114,9 +115,9 @@ public class ViewTicketMultiOk extends ABaseView {
      * Used by CreateInstance with a ViewType chosen in code; no styled attributes are read, since
      * Init gets a null TypedArray.
      */
-    protected ViewTicketMultiOk(Context context, ViewType parameter) {
+    protected ViewTicketMultiOk(Context context, ViewType viewType) {
         super(context);
-        Init(context, null, parameter);
+        Init(context, null, viewType);
     }
 
     /**
@@ -139,11 +140,11 @@ public class ViewTicketMultiOk extends ABaseView {
      * Discount and additional each have their own layout, and every other ViewType gets the plain
      * one. The TypedArray is recycled here, so callers must not touch it afterwards.
      */
-    private void Init(Context context, TypedArray a, ViewType parameter){
+    private void Init(Context context, TypedArray a, ViewType viewType){
     	LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	if(parameter == ViewType.discount){
+    	if(viewType == ViewType.discount){
         	layoutInflater.inflate(R.layout.view_ticket_multi_ok_discount, this);
-    	}else if(parameter == ViewType.additional){
+    	}else if(viewType == ViewType.additional){
     		layoutInflater.inflate(R.layout.view_ticket_multi_ok_glasses, this);  
         }else{
         	layoutInflater.inflate(R.layout.view_ticket_multi_ok, this);
@@ -163,7 +164,7 @@ public class ViewTicketMultiOk extends ABaseView {
         _twThisShowTimeAndPlace = (TextView) findViewById(R.id.TICKET_twShowTime);
 
         if(a != null){
-        	a.getBoolean(7, false);
+        	a.getBoolean(R.styleable.ViewTicket_scannerConnected, false);
         	a.recycle();
         }
     }

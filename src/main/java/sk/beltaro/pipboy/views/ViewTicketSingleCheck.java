@@ -22,6 +22,7 @@ import android.widget.TextView;
 import sk.beltaro.data.EntranceInfo;
 import sk.beltaro.data.ShowDetails;
 import sk.beltaro.pipboy.R;
+import sk.beltaro.pipboy.Ticket;
 
 public class ViewTicketSingleCheck extends ABaseView {
 
@@ -78,26 +79,26 @@ public class ViewTicketSingleCheck extends ABaseView {
         tv.setTicketCheckParameters(historySize, discount, additionalGoods, showName, showTime);
         
         // assign listener to allow button 
-        tv._bAllowed.setTag(2);
+        tv._bAllowed.setTag(Ticket.BID_CHECK_ACCESS_ALLOWED);
         // All buttons share the listener, so the tag is what tells their clicks apart.
         tv._bAllowed.setOnClickListener(listener);
         
         // assign listener to deny button
-        tv._bDenied.setTag(3);
+        tv._bDenied.setTag(Ticket.BID_CHECK_ACCESS_DENIED);
         tv._bDenied.setOnClickListener(listener);
         
         // assign listener to info button
         if(tv._bInfo!=null){
-        	tv._bInfo.setTag(6);
+        	tv._bInfo.setTag(Ticket.BID_INFO);
         	tv._bInfo.setOnClickListener(listener);
         }
         
         // assign listener to physical entrance button
-        tv._bEntrance.setTag(8);
+        tv._bEntrance.setTag(Ticket.BID_ENTRANCE);
         tv._bEntrance.setOnClickListener(listener);
         
         // assign listener to physical exit button
-        tv._bExit.setTag(9);
+        tv._bExit.setTag(Ticket.BID_CHECK_EXIT_ALLOWED);
         tv._bExit.setOnClickListener(listener);
         
         // A null checkExit counts as false, which hides the exit button below.
@@ -107,42 +108,42 @@ public class ViewTicketSingleCheck extends ABaseView {
         // deny 0.3, allow 0.25 and exit 0.25, summing to 1.0, so each takes that share of the row
         // width.
         if(checkExit){
-        TableRow.LayoutParams paramsEntrance = new TableRow.LayoutParams(
+        TableRow.LayoutParams params = new TableRow.LayoutParams(
                 0, LayoutParams.MATCH_PARENT, 0.2f);
 
-	        tv._bEntrance.setLayoutParams(paramsEntrance);
+	        tv._bEntrance.setLayoutParams(params);
 	        
-	        paramsEntrance = new TableRow.LayoutParams(
+	        params = new TableRow.LayoutParams(
 	                0, LayoutParams.MATCH_PARENT, 0.3f);
-	        tv._bDenied.setLayoutParams(paramsEntrance);
+	        tv._bDenied.setLayoutParams(params);
 	        
-	        paramsEntrance = new TableRow.LayoutParams(
+	        params = new TableRow.LayoutParams(
 	                0, LayoutParams.MATCH_PARENT, 0.25f);
-	        tv._bAllowed.setLayoutParams(paramsEntrance);
+	        tv._bAllowed.setLayoutParams(params);
 	        
-	        paramsEntrance = new TableRow.LayoutParams(
+	        params = new TableRow.LayoutParams(
 	                0, LayoutParams.MATCH_PARENT, 0.25f);
-	        tv._bExit.setLayoutParams(paramsEntrance);
+	        tv._bExit.setLayoutParams(params);
 	        tv._bExit.setVisibility(Button.VISIBLE);
         }else{
        		// Without exit checking the shares become 0.24, 0.39 and 0.37, again summing to 1.0.
        		// Exit gets weight 0 and GONE, so it takes no space at all.
-       		TableRow.LayoutParams paramsEntrance = new TableRow.LayoutParams(
+       		TableRow.LayoutParams params = new TableRow.LayoutParams(
                 0, LayoutParams.MATCH_PARENT, 0.24f);
 
-	        tv._bEntrance.setLayoutParams(paramsEntrance);
+	        tv._bEntrance.setLayoutParams(params);
 	        
-	        paramsEntrance = new TableRow.LayoutParams(
+	        params = new TableRow.LayoutParams(
 	                0, LayoutParams.MATCH_PARENT, 0.39f);
-	        tv._bDenied.setLayoutParams(paramsEntrance);
+	        tv._bDenied.setLayoutParams(params);
 	        
-	        paramsEntrance = new TableRow.LayoutParams(
+	        params = new TableRow.LayoutParams(
 	                0, LayoutParams.MATCH_PARENT, 0.37f);
-	        tv._bAllowed.setLayoutParams(paramsEntrance);
+	        tv._bAllowed.setLayoutParams(params);
 	        
-	        paramsEntrance = new TableRow.LayoutParams(
+	        params = new TableRow.LayoutParams(
 	                0, LayoutParams.MATCH_PARENT, 0);
-	        tv._bExit.setLayoutParams(paramsEntrance);
+	        tv._bExit.setLayoutParams(params);
 	        tv._bExit.setVisibility(Button.GONE); 
         }
         return tv;
@@ -191,15 +192,15 @@ public class ViewTicketSingleCheck extends ABaseView {
         if(a != null){
         	
         	// stats info
-            int historySize = a.getInt(5, 0);
+            int historySize = a.getInt(R.styleable.ViewTicket_infoCount, 0);
         	
         	// discount info
-            String discount = a.getString(2);
+            String discount = a.getString(R.styleable.ViewTicket_discount);
             
             // show info
-            String showName = a.getString(11);
-            String showTime = a.getString(12);
-            String additionalGoods = a.getString(4);
+            String showName = a.getString(R.styleable.ViewTicket_ticketShowName);
+            String showTime = a.getString(R.styleable.ViewTicket_ticketShowTimeAndPlace);
+            String additionalGoods = a.getString(R.styleable.ViewTicket_goods);
 
             setTicketCheckParameters(historySize, discount, additionalGoods, showName, showTime);
             a.recycle();
@@ -217,8 +218,7 @@ public class ViewTicketSingleCheck extends ABaseView {
     	if(historySize <= 0){
         	_twInfo.setText("");
         }else{	
-	        String info = getResources().getString(R.string.TICKET_twInfoTicketUsed, historySize);
-	        _twInfo.setText(info);
+	        _twInfo.setText(getResources().getString(R.string.TICKET_twInfoTicketUsed, historySize));
         }
     	
     	// discount info
@@ -236,8 +236,7 @@ public class ViewTicketSingleCheck extends ABaseView {
     	}
     	
     	// physical entrance button
-    	String buttonText = getResources().getString(R.string.TICKET_bEntrance, historySize);
-    	_bEntrance.setText(buttonText);
+    	_bEntrance.setText(getResources().getString(R.string.TICKET_bEntrance, historySize));
     	
     	// show info
     	if(showName!= null && showName.length()>0){

@@ -39,12 +39,12 @@ public class ViewTicketSingleErr extends ABaseView {
      * Listeners and tags are wired before any text is set. The info button is hidden when Ticket
      * has no last ticket info.
      */
-    public static ViewTicketSingleErr CreateInstance(Context context, View.OnClickListener listener, boolean scannerConnected, EntranceInfo entranceInfo, ShowDetails ticketShow) {
+    public static ViewTicketSingleErr CreateInstance(Context context, View.OnClickListener listener, boolean scannerConnected, EntranceInfo entranceInfo, ShowDetails showDetails) {
         
     	ViewTicketSingleErr tv = new ViewTicketSingleErr(context);
 
         // assign listener to enter ticket number button
-        tv._bEnterTicketNumber.setTag(1);
+        tv._bEnterTicketNumber.setTag(Ticket.BID_ENTER_TICKET_NUMBER);
         tv._bEnterTicketNumber.setOnClickListener(listener);
         
         // control if there is no previous ticket
@@ -56,10 +56,10 @@ public class ViewTicketSingleErr extends ABaseView {
         	tv._bInfo.setVisibility(View.VISIBLE);
         }
         
-        tv._bInfo.setTag(6);
+        tv._bInfo.setTag(Ticket.BID_INFO);
         tv._bInfo.setOnClickListener(listener);
         
-        String messageId = null;
+        String errorMessage = null;
         String ticketShowName = null;
         String ticketShowTap = null;
         
@@ -70,13 +70,13 @@ public class ViewTicketSingleErr extends ABaseView {
         	// The status string is looked up as a string resource name in this package;
         	// getIdentifier returns 0 when none matches.
         	int resolvedID = res.getIdentifier(entranceInfo.status, "string",context.getPackageName());
-        	messageId = resolvedID != 0 ? res.getString(resolvedID) : null;
+        	errorMessage = resolvedID != 0 ? res.getString(resolvedID) : null;
         	
-        	if(messageId==null){
+        	if(errorMessage==null){
         		// An unresolved status falls back to a marked raw value, so status "X" with no
-        		// matching resource shows "NOT_TR_X". messageId is therefore only null when
+        		// matching resource shows "NOT_TR_X". errorMessage is therefore only null when
         		// entranceInfo is null, and the setter then shows the default denied text.
-        		messageId = "NOT_TR_"+entranceInfo.status;
+        		errorMessage = "NOT_TR_"+entranceInfo.status;
         	}
         	if(entranceInfo.show!=null){
 	            Show show = entranceInfo.show;
@@ -89,13 +89,13 @@ public class ViewTicketSingleErr extends ABaseView {
         String thisShowName = null;
         String thisShowTaP = null;
         
-        if(ticketShow != null){  
-        	thisShowName = ticketShow.name;
+        if(showDetails != null){  
+        	thisShowName = showDetails.name;
         	// Built from the hall, date and start time of the show passed in, whereas the ticket's
         	// own show above uses place, date and time.
-        	thisShowTaP = ticketShow.hall+", "+ticketShow.date+", "+ticketShow.timeStart;
+        	thisShowTaP = showDetails.hall+", "+showDetails.date+", "+showDetails.timeStart;
         }
-        tv.setTicketParameters(scannerConnected, messageId, new TicketInfo(thisShowName, thisShowTaP, ticketShowName, ticketShowTap));
+        tv.setTicketParameters(scannerConnected, errorMessage, new TicketInfo(thisShowName, thisShowTaP, ticketShowName, ticketShowTap));
         
         return tv;
     }
@@ -136,8 +136,8 @@ public class ViewTicketSingleErr extends ABaseView {
         _bInfo = (ImageButton) findViewById(R.id.TICKET_bInfo);
         
         if(a != null){
-        	boolean scannerConnected = a.getBoolean(7, false);
-            setTicketParameters(scannerConnected, a.getString(3), new TicketInfo(a.getString(9),a.getString(10),a.getString(11),a.getString(12)));
+        	boolean scannerConnected = a.getBoolean(R.styleable.ViewTicket_scannerConnected, false);
+            setTicketParameters(scannerConnected, a.getString(R.styleable.ViewTicket_errorText), new TicketInfo(a.getString(R.styleable.ViewTicket_thisShowName),a.getString(R.styleable.ViewTicket_thisShowTimeAndPlace),a.getString(R.styleable.ViewTicket_ticketShowName),a.getString(R.styleable.ViewTicket_ticketShowTimeAndPlace)));
             a.recycle();
         }
 

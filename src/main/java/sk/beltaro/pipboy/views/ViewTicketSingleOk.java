@@ -20,6 +20,7 @@ import android.widget.TextView;
 import sk.beltaro.data.EntranceInfo;
 import sk.beltaro.data.ShowDetails;
 import sk.beltaro.pipboy.R;
+import sk.beltaro.pipboy.Ticket;
 import sk.beltaro.pipboy.component.ViewType;
 
 public class ViewTicketSingleOk extends ABaseView {
@@ -42,39 +43,39 @@ public class ViewTicketSingleOk extends ABaseView {
 		String additionalGoods = null;
 		String discounts = null;
 		if (entranceInfo != null) {
-			String xxx;
+			String text;
 			// The getter is called only when the array is non-empty, and its result is used only
 			// if it is non-empty. The result is prefixed with a localized label and a space.
 			if (entranceInfo.additionalGoods != null && entranceInfo.additionalGoods.length > 0) {
-				xxx = entranceInfo.getAdditionalGoods();
-				if(xxx != null && xxx.length() > 0) {
-					additionalGoods = context.getResources().getString(R.string.TICKET_txtSubmit) + " " + xxx;
+				text = entranceInfo.getAdditionalGoods();
+				if(text != null && text.length() > 0) {
+					additionalGoods = context.getResources().getString(R.string.TICKET_txtSubmit) + " " + text;
 				}
 			}
 			if (entranceInfo.discounts != null && entranceInfo.discounts.length > 0) {
-				xxx = entranceInfo.getDiscounts();
-				if(xxx != null && xxx.length() > 0) {
-					discounts = context.getResources().getString(R.string.TICKET_txtDiscount) + " " + xxx;
+				text = entranceInfo.getDiscounts();
+				if(text != null && text.length() > 0) {
+					discounts = context.getResources().getString(R.string.TICKET_txtDiscount) + " " + text;
 				}
 			}
 		}
 		
 		// the tag tells the click listener which action was requested
-		viewTicket._bInfo.setTag(Integer.valueOf(6));
+		viewTicket._bInfo.setTag(Ticket.BID_INFO);
 		viewTicket._bInfo.setOnClickListener(listener);
 		
 		// findViewById returns null when the inflated layout has no view with that id, so each
 		// button is wired only if it is present.
 		if(viewTicket._bAllowed != null) {
-			viewTicket._bAllowed.setTag(Integer.valueOf(2));
+			viewTicket._bAllowed.setTag(Ticket.BID_CHECK_ACCESS_ALLOWED);
 			viewTicket._bAllowed.setOnClickListener(listener);
 		}
 		if(viewTicket._bDenied != null) {
-			viewTicket._bDenied.setTag(Integer.valueOf(3));
+			viewTicket._bDenied.setTag(Ticket.BID_CHECK_ACCESS_DENIED);
 			viewTicket._bDenied.setOnClickListener(listener);
 		}
 		if(viewTicket._bEnterTicketNumber != null) {
-			viewTicket._bEnterTicketNumber.setTag(Integer.valueOf(1));
+			viewTicket._bEnterTicketNumber.setTag(Ticket.BID_ENTER_TICKET_NUMBER);
 			viewTicket._bEnterTicketNumber.setOnClickListener(listener);
 		}
 
@@ -147,10 +148,10 @@ public class ViewTicketSingleOk extends ABaseView {
 			
 			// Values are read by position within the ViewTicket styleable. Discounts and goods are
 			// not read from attributes, so both are passed as null.
-			boolean scannerConnected = styledAttributes.getBoolean(7, false);
+			boolean scannerConnected = styledAttributes.getBoolean(R.styleable.ViewTicket_scannerConnected, false);
 
-			String showName = styledAttributes.getString(9);
-			String showTimeAndPlace = styledAttributes.getString(10);
+			String showName = styledAttributes.getString(R.styleable.ViewTicket_thisShowName);
+			String showTimeAndPlace = styledAttributes.getString(R.styleable.ViewTicket_thisShowTimeAndPlace);
 			
 			setTicketParameters(scannerConnected, showName, showTimeAndPlace, null, null);
 
