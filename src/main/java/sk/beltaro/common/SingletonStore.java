@@ -56,7 +56,7 @@ public class SingletonStore {
 				result = true;
 			}
 			
-			_creators.put(type, (IInstanceCreator<T>) creator);
+			_creators.put(type, creator);
 			return result;
 		}
 	}

@@ -70,8 +70,7 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 			} catch (Exception e) {
 				body = "fLogin=" + login + "&fPassword=" + password + "&";
 			}
-			byte[] Content = body.getBytes(Charset.forName("UTF-8"));
-			_content = Content;
+			_content = body.getBytes(Charset.forName("UTF-8"));
 		}
 
 		@Override
@@ -86,9 +85,8 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 		 * stav value that is already percent-encoded.
 		 */
 		public HttpEntranceAllowedContent(String ticketNumber) {
-			byte[] Content = (
+			_content = (
 					"vstupenka=" + ticketNumber + "&stav=overen%C3%A1&").getBytes(Charset.forName("UTF-8"));
-			_content = Content;
 		}
 
 		@Override
@@ -103,9 +101,8 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 		 * URL-encoded.
 		 */
 		public HttpExitAllowedContent(String ticketNumber) {
-			byte[] Content = (
+			_content = (
 					"vstupenka=" + ticketNumber + "&").getBytes(Charset.forName("UTF-8"));
-			_content = Content;
 		}
 
 		@Override
@@ -120,9 +117,8 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 		 * value.
 		 */
 		public HttpEntranceDeniedContent(String ticketNumber) {
-			byte[] Content = (
+			_content = (
 					"vstupenka=" + ticketNumber + "&stav=vstup+odopren%C3%BD&").getBytes(Charset.forName("UTF-8"));
-			_content = Content;
 		}
 
 		@Override
@@ -431,8 +427,8 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 			if (Offline.maZoznam()) {
 				// When Offline.maZoznam() is true, both limits drop to 4000 ms, replacing the
 				// 5000/12000 ms set by ApplyTimeouts.
-				request.setConnectTimeout(4000);
-				request.setReadTimeout(4000);
+				request.setConnectTimeout(Offline.CAKANIE_MS);
+				request.setReadTimeout(Offline.CAKANIE_MS);
 			}
 
 			HttpResponse response = ExecuteLogged(request);
@@ -446,10 +442,8 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 			String jsonResponse = response.parseAsString();
 
 			Gson gson = new Gson();
-			EntranceInfo checkEntranceResponse = gson.fromJson(jsonResponse,
+			return gson.fromJson(jsonResponse,
 					EntranceInfo.class);
-
-			return checkEntranceResponse;
 
 		} catch (Exception e) {
 			Log.getStackTraceString(e);
@@ -624,23 +618,23 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 			}
 
 			Gson gson = new Gson();
-			AjaxVstupProjekcieResponse checkEntranceResponse = gson.fromJson(
+			AjaxVstupProjekcieResponse showsResponse = gson.fromJson(
 					response.parseAsString(), AjaxVstupProjekcieResponse.class);
 
 			// A missing or empty html returns null, the same as any failure, so callers cannot
 			// tell an empty schedule from an error.
-			if (checkEntranceResponse == null || checkEntranceResponse.html == null
-					|| checkEntranceResponse.html.length() == 0) {
+			if (showsResponse == null || showsResponse.html == null
+					|| showsResponse.html.length() == 0) {
 				return null;
 			}
 
 			// An html value starting with "Uzivatel" is rejected with null instead of being parsed
 			// as a list.
-			if (checkEntranceResponse.html.startsWith("Uzivatel")) {
+			if (showsResponse.html.startsWith("Uzivatel")) {
 				return null;
 			}
 
-			return ShowDetails.getListFromHtml(checkEntranceResponse.html);
+			return ShowDetails.getListFromHtml(showsResponse.html);
 
 		} catch (Exception e) {
 
@@ -665,15 +659,15 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 			}
 
 			Gson gson = new Gson();
-			AjaxVstupProjekcieResponse checkEntranceResponse = gson.fromJson(
+			AjaxVstupProjekcieResponse showsResponse = gson.fromJson(
 					response.parseAsString(), AjaxVstupProjekcieResponse.class);
 
-			if (checkEntranceResponse == null || checkEntranceResponse.projekcia_id == null
-					|| checkEntranceResponse.projekcia_id.length() == 0) {
+			if (showsResponse == null || showsResponse.projekcia_id == null
+					|| showsResponse.projekcia_id.length() == 0) {
 				return false;
 			}
 
-			return showId.equals(checkEntranceResponse.projekcia_id);
+			return showId.equals(showsResponse.projekcia_id);
 
 		} catch (Exception e) {
 
@@ -729,7 +723,7 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 				// Every completed call goes to Dennik with its status. Calls taking more than 4000
 				// ms are also logged to ErrorLog as slow.
 				Dennik.server(eventName, res.getStatusCode(), duration, null); // aj úspešné
-				if (duration > 4000)
+				if (duration > ErrorLog.SLOW_MS)
 					ErrorLog.log("slow", eventName, res.getStatusCode(), duration, ticket,
 							null);
 				// chybový log sa neodosiela počas prihlasovania
@@ -833,9 +827,9 @@ public class CoreConnector implements ICoreConnector, HttpRequestInitializer {
 	 * and PosliFormular set that header themselves.
 	 */
 	private HttpRequest CreatePostRequestWithCookie(String url,
-			HttpContent request) throws IOException {
+			HttpContent content) throws IOException {
 		HttpRequest httpReq = ApplyTimeouts(_reqFactory.buildPostRequest(
-				new GenericUrl(_server + url), request));
+				new GenericUrl(_server + url), content));
 		StringBuilder cookie = new StringBuilder();
 
 		for (int i = 0; i < _cookie.size(); i++) {

@@ -59,12 +59,12 @@ public class ShowList extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        ((PowerManager.WakeLock) SingletonStore.Singleton(PowerManager.WakeLock.class)).acquire();
+        SingletonStore.Singleton(PowerManager.WakeLock.class).acquire();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ((PowerManager.WakeLock) SingletonStore.Singleton(PowerManager.WakeLock.class)).release();
+        SingletonStore.Singleton(PowerManager.WakeLock.class).release();
     }
 }

@@ -173,8 +173,8 @@ public class Ticket extends Activity implements View.OnClickListener,
      * Created in onCreate and replaced on every play. stopSound dereferences both, so they must
      * not be null once the activity is running.
      */
-    private MediaPlayer _sound1;
-    private MediaPlayer _sound2;
+    private MediaPlayer _soundError;
+    private MediaPlayer _soundWarning;
 
 	/**
 	 * Starts in multi mode. In single mode _singleShowDetails holds the chosen show, and
@@ -283,9 +283,8 @@ public class Ticket extends Activity implements View.OnClickListener,
             // verb maps to the same codes as below, and Offline.rozhodnutie alone decides.
             if (Offline.bezSpojenia(info))
             {
-                int c = "allow".equals(arg0[0]) ? 1 : "deni".equals(arg0[0]) ? 2
+                result.action = "allow".equals(arg0[0]) ? 1 : "deni".equals(arg0[0]) ? 2
                     : "exit".equals(arg0[0]) ? 3 : 0;
-                result.action = c;
                 result.result = Offline.rozhodnutie(arg0[0], arg0[1], info);
                 return result;
             }
@@ -453,7 +452,7 @@ public class Ticket extends Activity implements View.OnClickListener,
                 // A 16-character code the server does not know may still be a card: DK.over gets
                 // one try. The break leaves the current view unchanged until the callback shows
                 // the card or re-enters this method.
-                if (_kartaSkus && _poslednyKod != null && _poslednyKod.length() == 16) {
+                if (_kartaSkus && _poslednyKod != null && _poslednyKod.length() == DK.DLZKA_VSTUPENKY) {
                     _kartaSkus = false;
                     DK.over(_context, _poslednyKod, karta -> {
                         if (karta != null) kartaNaskenovana(karta);
@@ -473,7 +472,7 @@ public class Ticket extends Activity implements View.OnClickListener,
 				break;
 					
 			case "nespravny_format_cisla_vstupenky":
-                if (_kartaSkus && _poslednyKod != null && _poslednyKod.length() == 16) {
+                if (_kartaSkus && _poslednyKod != null && _poslednyKod.length() == DK.DLZKA_VSTUPENKY) {
                     _kartaSkus = false;
                     DK.over(_context, _poslednyKod, karta -> {
                         if (karta != null) kartaNaskenovana(karta);
@@ -663,7 +662,7 @@ public class Ticket extends Activity implements View.OnClickListener,
             prepni.setTextSize(14);
             prepni.setOnClickListener(v -> {
                 // Flips the stored "predna_kamera" preference and refreshes the label right away.
-                Nastavenia.nastav(this, "predna_kamera", !Nastavenia.prednaKamera(this));
+                Nastavenia.nastav(this, Nastavenia.PREDNA_KAMERA, !Nastavenia.prednaKamera(this));
                 napisKameru();
             });
             _kameraPrepni = prepni;
@@ -690,7 +689,7 @@ public class Ticket extends Activity implements View.OnClickListener,
 
     // tlačidlá kamery sa dajú pod lištu (alebo pod offline pruh, ak je zobrazený),
     // výsledok pod ne
-    private void umiestniKameru (View iw)
+    private void umiestniKameru (View view)
     {
         // Without a camera button the main view keeps _mainLayoutParams from changeView.
         if (_kameraHore == null) return;
@@ -734,7 +733,7 @@ public class Ticket extends Activity implements View.OnClickListener,
     // s offline pruhom sa výsledok posunie hore menej
         nizsie.topMargin = Math.round((offlinePruh != null ? -24 : -40) * d);
     // ikonu a text stavu čítačky posuň hore len raz (značka v tagu)
-        View istav = iw.findViewById(R.id.VIEW_iwScannerState);
+        View istav = view.findViewById(R.id.VIEW_iwScannerState);
         // The "posunuta" tag marks a view already shifted, so placing the same view again does not
         // move its icon or text a second time.
         if (istav != null && istav.getTag() == null && istav.getLayoutParams()
@@ -743,13 +742,13 @@ public class Ticket extends Activity implements View.OnClickListener,
                 -= Math.round(24 * d);
             istav.setTag("posunuta");
         }
-        View tstav = iw.findViewById(R.id.VIEW_twScannerState);
+        View tstav = view.findViewById(R.id.VIEW_twScannerState);
         if (tstav != null && tstav.getTag() == null && tstav.getLayoutParams()
             instanceof ViewGroup.MarginLayoutParams) {
             ((ViewGroup.MarginLayoutParams)tstav.getLayoutParams()).topMargin -= Math.round(16 * d);
             tstav.setTag("posunuta");
         }
-        iw.setLayoutParams(nizsie);
+        view.setLayoutParams(nizsie);
         _kameraHore.bringToFront();
     }
 
@@ -769,14 +768,14 @@ public class Ticket extends Activity implements View.OnClickListener,
     private void infoDole (String text)
     {
         float d = getResources().getDisplayMetrics().density;
-        final TextView lala = new TextView(this);
-        lala.setText(text);
-        lala.setTextColor(getResources().getColor(R.color.znacka));
-        lala.setTextSize(16);
-        lala.setGravity(android.view.Gravity.CENTER);
-        lala.setBackgroundResource(R.drawable.bg_btn_biele);
+        final TextView oznam = new TextView(this);
+        oznam.setText(text);
+        oznam.setTextColor(getResources().getColor(R.color.znacka));
+        oznam.setTextSize(16);
+        oznam.setGravity(android.view.Gravity.CENTER);
+        oznam.setBackgroundResource(R.drawable.bg_btn_biele);
         int p = Math.round(12 * d);
-        lala.setPadding(p, p, p, p);
+        oznam.setPadding(p, p, p, p);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -784,10 +783,10 @@ public class Ticket extends Activity implements View.OnClickListener,
         lp.bottomMargin = Math.round(110 * d);
         // Removed either on tap or after 3500 ms. Whichever path runs second finds the view
         // already gone.
-        _mainLayout.addView(lala, lp);
-        lala.bringToFront();
-        lala.setOnClickListener(vv -> _mainLayout.removeView(lala));
-        lala.postDelayed(() -> _mainLayout.removeView(lala), 3500);
+        _mainLayout.addView(oznam, lp);
+        oznam.bringToFront();
+        oznam.setOnClickListener(vv -> _mainLayout.removeView(oznam));
+        oznam.postDelayed(() -> _mainLayout.removeView(oznam), 3500);
     }
 	
 	/**
@@ -836,7 +835,7 @@ public class Ticket extends Activity implements View.OnClickListener,
         _bMode.setOnClickListener(this);
 
         // bunky lišty robia to isté ako ich tlačidlá
-        View.OnClickListener bDomov = v -> { if (_scannerEnabled) { setResult(2); finish(); } };
+        View.OnClickListener bDomov = v -> { if (_scannerEnabled) { setResult(KontrolaMenu.DOMOV); finish(); } };
         View.OnClickListener bSpat  = v -> onBackPressed();
         View.OnClickListener bMode  = v -> _bMode.performClick();
         View.OnClickListener bKoniec= v -> _bLogout.performClick();
@@ -864,8 +863,8 @@ public class Ticket extends Activity implements View.OnClickListener,
 			isScannerConnected(getResources().getConfiguration()), null, null));
 		// stopSound dereferences these players, so they must exist before any scan or button can
 		// reach it.
-		_sound1 = MediaPlayer.create(this, R.raw.old_phone);
-		_sound2 = MediaPlayer.create(this, R.raw.tug_boat_horn);
+		_soundError = MediaPlayer.create(this, R.raw.old_phone);
+		_soundWarning = MediaPlayer.create(this, R.raw.tug_boat_horn);
 
         // počítadlo: ručné obnovenie klikom
         findViewById(R.id.TICKET_bunkaPocet).setOnClickListener(c -> obnovPocet(0));
@@ -963,7 +962,7 @@ public class Ticket extends Activity implements View.OnClickListener,
         _skenCas = 0; _hPocet.removeCallbacks(_bezVysledku);
         obnovPocet(1500);
         // platná alebo neplatná → kamera môže skenovať znova po prestávke
-        if (stav == Signal.Stav.PLATNA) kameraZnova(view, Offline.faktura(_lastInfo) ? 5000 : PAUZA_OK_MS);
+        if (stav == Signal.Stav.PLATNA) kameraZnova(view, Offline.faktura(_lastInfo) ? PAUZA_PROBLEM_MS : PAUZA_OK_MS);
         else if (stav == Signal.Stav.NEPLATNA) kameraZnova(view, PAUZA_PROBLEM_MS);
     }
 
@@ -980,11 +979,11 @@ public class Ticket extends Activity implements View.OnClickListener,
         }, cakaj);
     }
     // naplánuje načítanie počítadla (len keď je aktivita na obrazovke)
-    private void obnovPocet (long o)
+    private void obnovPocet (long oneskorenie)
     {
         // Removing first keeps at most one poll pending.
         _hPocet.removeCallbacks(_nacitajPocet);
-        if (_naObrazovke) _hPocet.postDelayed(_nacitajPocet, o);
+        if (_naObrazovke) _hPocet.postDelayed(_nacitajPocet, oneskorenie);
     }
 
     // načíta počítadlo na pozadí a zobrazí ho; opakuje sa každých 30 s
@@ -1100,25 +1099,25 @@ public class Ticket extends Activity implements View.OnClickListener,
     private void napisAkoTlacidlo(boolean pripojena)
     {
         farbaSignalu(pripojena);
-        TextView iw = _mainView.findViewById(R.id.TICKET_twScannerState);
-        if (iw == null) iw = _mainView.findViewById(R.id.VIEW_twScannerState);
-        if (iw == null) return;
+        TextView tw = _mainView.findViewById(R.id.TICKET_twScannerState);
+        if (tw == null) tw = _mainView.findViewById(R.id.VIEW_twScannerState);
+        if (tw == null) return;
     // bez čítačky sa text stavu zobrazí ako tlačidlo
         int zvonka = pripojena ? 0 : (int)(8 * getResources()
             .getDisplayMetrics().density);
-        iw.setBackgroundResource(pripojena ? 0 : R.drawable.bg_btn_biele);
-        int p = zvonka; iw.setPadding(p, p, p, p);
-        iw.setTranslationY(2 * -p);
-        ((ViewGroup.MarginLayoutParams)iw.getLayoutParams())
-            .setMargins(zvonka, ((ViewGroup.MarginLayoutParams)iw.getLayoutParams()).topMargin,
+        tw.setBackgroundResource(pripojena ? 0 : R.drawable.bg_btn_biele);
+        int p = zvonka; tw.setPadding(p, p, p, p);
+        tw.setTranslationY(2 * -p);
+        ((ViewGroup.MarginLayoutParams)tw.getLayoutParams())
+            .setMargins(zvonka, ((ViewGroup.MarginLayoutParams)tw.getLayoutParams()).topMargin,
             zvonka, 0);
     // klik otvorí pripojenie čítačky
-        iw.setTag(BID_PRIPOJIT_CITACKU);
-        iw.setOnClickListener(pripojena ? null : this);
-        iw.setClickable(!pripojena);
+        tw.setTag(BID_PRIPOJIT_CITACKU);
+        tw.setOnClickListener(pripojena ? null : this);
+        tw.setClickable(!pripojena);
         if (!pripojena) {
-            iw.setText(R.string.CITACKA_pripojit);
-            iw.setTextColor(0xFF69133E);
+            tw.setText(R.string.CITACKA_pripojit);
+            tw.setTextColor(0xFF69133E);
         }
     }
 
@@ -1239,8 +1238,7 @@ public class Ticket extends Activity implements View.OnClickListener,
         // is restored before the card result is shown.
         _skenCas = 0; _hPocet.removeCallbacks(_bezVysledku);
         _lastInfo = null;
-        Context context = getApplicationContext();
-        changeView(ViewScannerState.CreateInstance(context, this, isScannerConnected(),
+        changeView(ViewScannerState.CreateInstance(getApplicationContext(), this, isScannerConnected(),
             (_isMulti || _singleShowDetails == null) ? null : _singleShowDetails.name,
             (_isMulti || _singleShowDetails == null) ? null
                 : _singleShowDetails.hall + ", " + _singleShowDetails.date
@@ -1288,7 +1286,7 @@ public class Ticket extends Activity implements View.OnClickListener,
         _hPocet.removeCallbacks(_bezVysledku);
         _hPocet.postDelayed(_bezVysledku, 15000);
         // kód inej dĺžky ako 16 môže byť karta – najprv ju skús overiť
-        if (code.length() != 16)
+        if (code.length() != DK.DLZKA_VSTUPENKY)
         {
             final boolean zKamery = _poslednyZKamery;
             // Callback branches: a card is shown; a camera code of length 12 or 14 re-scans when
@@ -1443,21 +1441,19 @@ public class Ticket extends Activity implements View.OnClickListener,
         // Unregisters from the application context, matching the registration in onCreate.
         getApplicationContext().unregisterReceiver(_scannerStateReceiver);
         ((InputManager) getSystemService(Context.INPUT_SERVICE)).unregisterInputDeviceListener(_citackaListener);
-        _sound1.release();
-        _sound2.release();
+        _soundError.release();
+        _soundWarning.release();
         super.onDestroy();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-    	Class<Boolean> logicClass = Boolean.class;
-        Class<String> stringClass = String.class;
         
     // výsledok 2 = návrat domov, posuň ho ďalej
-        if (resultCode == 2)
+        if (resultCode == KontrolaMenu.DOMOV)
         {
-            setResult(2);
+            setResult(KontrolaMenu.DOMOV);
             finish();
             return;
         }
@@ -1469,34 +1465,33 @@ public class Ticket extends Activity implements View.OnClickListener,
         {
         // Manual entry returns the code under "TICKET_NUMBER". A non-String value becomes null,
         // which onTicketScanned ignores.
-        case 7:
+        case EnterNumber.ACT_REQ_ENTER_NUMBER:
         {
         	Bundle sData = data.getExtras();
         	if (sData != null)
         	{
-        		Object o = sData.get("TICKET_NUMBER");
-				onTicketScanned(stringClass.isInstance(o) ? (String)o : null);
+        		Object o = sData.get(EnterNumber.KEY_TICKET_NUMBER);
+				onTicketScanned(String.class.isInstance(o) ? (String)o : null);
         	}        	
             break;
         }
         
-        case 8:
+        case ShowList.ACT_REQ_SHOW_LIST:
         {
         	Bundle sData = data.getExtras();
         	if (sData != null)
         	{
-        		Object o = sData.get("KEY_MODE_IS_MULTI");
+        		Object o = sData.get(ShowList.KEY_MODE_IS_MULTI);
         		// A missing or non-Boolean value falls back to multi mode.
-        		boolean isMulti = !logicClass.isInstance(o)?true:(boolean)o;
+        		boolean isMulti = !Boolean.class.isInstance(o)?true:(boolean)o;
 				changeMode(isMulti);
 				// Cleared first, so it ends up set only when single mode comes with a valid
 				// ShowDetails.
 				_singleShowDetails = null;
 				if (isMulti == false)
 				{
-					final Class<ShowDetails> showDetailsClass = ShowDetails.class;
-					o = sData.get("KEY_SHOW_MOVIE");	
-		        	if (showDetailsClass.isInstance(o))
+					o = sData.get(ShowList.KEY_SHOW_MOVIE);	
+		        	if (ShowDetails.class.isInstance(o))
 		        	{
 		        		_singleShowDetails = (ShowDetails) o;
 		        		String msg = getResources().getString(R.string.TICKET_txtModeSingle) +
@@ -1553,14 +1548,14 @@ public class Ticket extends Activity implements View.OnClickListener,
     protected void onStart()
     {
         super.onStart();
-        ((PowerManager.WakeLock)SingletonStore.Singleton(PowerManager.WakeLock.class)).acquire();
+        SingletonStore.Singleton(PowerManager.WakeLock.class).acquire();
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        ((PowerManager.WakeLock)SingletonStore.Singleton(PowerManager.WakeLock.class)).release();
+        SingletonStore.Singleton(PowerManager.WakeLock.class).release();
     }
 
     @Override
@@ -1582,30 +1577,30 @@ public class Ticket extends Activity implements View.OnClickListener,
      */
     private void stopSound()
     {
-        if (_sound1.isPlaying())
-            _sound1.stop();
-        _sound1.reset();
-        if (_sound2.isPlaying())
-            _sound2.stop();
-        _sound2.reset();
+        if (_soundError.isPlaying())
+            _soundError.stop();
+        _soundError.reset();
+        if (_soundWarning.isPlaying())
+            _soundWarning.stop();
+        _soundWarning.reset();
     }
 
     private void playSoundError()
     {
         // Plays only when the Nastavenia.zvuk setting is on; each call releases the old player and
-        // creates a fresh one in the _sound1 field.
+        // creates a fresh one in the _soundError field.
         if (!Nastavenia.zvuk(this)) return;
-        _sound1.release();
-        _sound1 = MediaPlayer.create(this, R.raw.old_phone);
-        _sound1.start();
+        _soundError.release();
+        _soundError = MediaPlayer.create(this, R.raw.old_phone);
+        _soundError.start();
     }
 
     private void playSoundWarning()
     {
         if (!Nastavenia.zvuk(this)) return;
-        _sound2.release();
-        _sound2 = MediaPlayer.create(this, R.raw.tug_boat_horn);
-        _sound2.start();
+        _soundWarning.release();
+        _soundWarning = MediaPlayer.create(this, R.raw.tug_boat_horn);
+        _soundWarning.start();
     }
 
     /**
